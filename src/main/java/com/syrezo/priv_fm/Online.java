@@ -1,0 +1,13 @@
+package com.syrezo.priv_fm;
+
+import android.os.Bundle;
+
+public class Online extends PanelGridView {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The parent's grid panel, fed from the "online" request path.
+        super.setRequestPath("online");
+    }
+}

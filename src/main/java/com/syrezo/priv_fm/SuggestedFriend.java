@@ -1,0 +1,16 @@
+package com.syrezo.priv_fm;
+
+import android.os.Bundle;
+
+/**
+ * PanelGridView that loads its grid from the "suggested" request path.
+ */
+public class SuggestedFriend extends PanelGridView {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		super.setRequestPath("suggested");
+	}
+
+}
