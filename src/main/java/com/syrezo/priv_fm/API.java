@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class API {
     
-    static String url = "https://chat-service.example/rest/index.php/";
+    static String url = System.getProperty("priv_fm.api_url", "https://chat-service.example/rest/index.php/");
     String requestPath;
     
     static JSONObject request(MainActivity context, String requestPath, String requestMethod) {

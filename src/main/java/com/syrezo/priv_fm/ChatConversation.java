@@ -9,7 +9,7 @@ public class ChatConversation extends Chat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        websocketURL = "https://chat-service.example:8091";
+        websocketURL = System.getProperty("priv_fm.chat_url", "https://chat-service.example:8091");
         chatType = CHAT_TYPE_CONVERSATION;
         Bundle bundle = this.getArguments();
         int guestId = bundle.getInt("guest_id");

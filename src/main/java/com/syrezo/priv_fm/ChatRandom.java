@@ -14,7 +14,7 @@ public class ChatRandom extends Chat {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		websocketURL = "https://priv.fm:8090";
+		websocketURL = System.getProperty("priv_fm.random_chat_url", "https://priv.fm:8090");
 		chatType = 1;
 		
 		// A stored user_id of 0, which is also the default when the key is absent, means nobody is

@@ -86,6 +86,7 @@ public class MainActivity extends FragmentActivity {
     static final String         FRAGMENT_LIST_VIEW_TAB_FRIEND = "listViewTabFriend";
     static final String         FRAGMENT_LOGIN = "login";
     static final String         FRAGMENT_NOTIFICATION = "notification";
+    static final String         FRAGMENT_ONLINE = "online";
     static final String         FRAGMENT_SEARCH = "search";
     static final String         FRAGMENT_SEARCH_RESULT = "searchResult";
     static final String         FRAGMENT_SETTING = "setting";
@@ -895,6 +896,8 @@ public class MainActivity extends FragmentActivity {
             runFragment(new ChatConversation(), FRAGMENT_CHAT_CONVERSATION, args);
         } else if (tag.equals(FRAGMENT_USER_PANEL)) {
             runFragment(new UserPanel(), FRAGMENT_USER_PANEL, args);
+        } else if (tag.equals(FRAGMENT_ONLINE)) {
+            runFragment(new Online(), FRAGMENT_ONLINE, null);
         } else {
             throw new UnsupportedOperationException("MainActivity -> runFragmentByTag -> not supported");
         }

@@ -284,7 +284,7 @@ public class PanelAdapter extends BaseAdapter {
     private void setBundle(int position) {
         bundle.putInt("guest_id", ((PanelObject)getItem(position)).getUserID());
         bundle.putString("guest_first_name", ((PanelObject)getItem(position)).getUserName());
-        bundle.putString("guest_avatar_url", ((PanelObject)getItem(position)).getAvatar());
+        bundle.putString("guest_avatar", ((PanelObject)getItem(position)).getAvatar());
     }
 
 

@@ -93,7 +93,7 @@ public class UserPanel extends Fragment {
             bundleUserInfo.putInt("guest_id", guestId);
             bundleUserInfo.putAll(userObject.getMap());
 
-            UserInfoTab     fragmentUserInfo = new UserInfoTab();
+            UserInfo        fragmentUserInfo = new UserInfo();
             fragmentUserInfo.setArguments(bundleUserInfo);
             // commitAllowingStateLoss lets the child fragments be added even when the result
             // arrives after state has been saved.
