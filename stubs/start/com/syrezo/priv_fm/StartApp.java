@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubserver.StubServers;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -30,6 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServers.start();
         // The host's part: it knows the app's sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);

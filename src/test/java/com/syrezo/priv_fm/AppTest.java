@@ -1,0 +1,107 @@
+package com.syrezo.priv_fm;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubserver.Store;
+import stubserver.StubServers;
+
+/**
+ * Runs MainActivity under Robolectric against the replacement servers of stubs/server, with an
+ * empty store before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    Store store;
+    MainActivity activity;
+
+    @Before
+    public void startServers() throws Exception {
+        store = StubServers.start();
+        store.reset();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
+    }
+
+    /** A user who joined and filled in the profile (age, country) as UserSetting sends it. */
+    Store.User user(String name) {
+        Store.User user = store.join(name.toLowerCase() + "@example.com", "secret", name, "en");
+        user.birthdate = "1990-3-7";
+        user.gender = 1;
+        user.country = "203";
+        user.county = "CZ10";
+        user.geonameid = 3067696;
+        return user;
+    }
+
+    /** Starts the app as user, logged in as MainActivity.setUser leaves it, with an avatar unless noted. */
+    MainActivity startAs(Store.User user, boolean avatar) {
+        preferences().edit().putBoolean("instruction_completed", true)
+                .putInt("user_id", user.id).putString("user_email", user.email)
+                .putString("user_password", user.password).putString("user_first_name", user.firstName)
+                .putInt("user_age", Store.age(user.birthdate))
+                .putInt("user_country_iso_numeric", 203).putString("user_country", "Czechia")
+                .putString("user_city", "Prague").putInt("user_gender", user.gender)
+                .putString("user_avatar_url_small", avatar ? "http://127.0.0.1:9/none.jpg" : "null")
+                .commit();
+        return start();
+    }
+
+    MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until condition holds (work on threads posts back to it). */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    void awaitScreen(String tag) {
+        await(() -> tag.equals(activity.lastFragmentTag) && fragment(tag) != null && fragment(tag).getView() != null);
+    }
+
+    Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T view(String tag, int id) {
+        return (T) fragment(tag).getView().findViewById(id);
+    }
+}
