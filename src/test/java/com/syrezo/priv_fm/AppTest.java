@@ -89,7 +89,7 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out");
+        fail("timed out on " + activity.lastFragmentTag + " " + activity.getSupportFragmentManager().getFragments() + " stack " + activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     void awaitScreen(String tag) {
