@@ -368,6 +368,7 @@ public class Setting extends Fragment implements APICallbackInterface, TakePhoto
 							R.string.toast_send_avatar), Toast.LENGTH_SHORT)
 					.show();
 			takePhoto.popupWindowAvatar.dismiss();
+			context.setUser(avatarResponse);
 			context.loadUserAvatar();
 		}
 	};

@@ -79,7 +79,8 @@ public abstract class AppTest {
     void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            // the clock moves on too, so that layout passes and delayed posts run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,0 +1,162 @@
+package com.syrezo.priv_fm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+/** The profile settings form, the avatar and the settings screen. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest extends AppTest {
+
+    private String text(int id) {
+        return activity.getResources().getString(id);
+    }
+
+    private Object selected(String tag, int spinner) {
+        return ((Spinner) view(tag, spinner)).getSelectedItem();
+    }
+
+    @Test
+    public void profileSettingsLoadReloadTheListsAndSend() {
+        Store.User ann = user("Ann");
+        ann.description = "Hello";
+        ann.gender = 2;
+        ann.county = "CZ64";
+        ann.geonameid = 3078610;
+        startAs(ann, true);
+        activity.runFragmentByTag("userSetting", null);
+        await(() -> fragment("userSetting") != null && fragment("userSetting").getView() != null
+                && "Brno".equals(selected("userSetting", R.id.spinner_city)));
+        assertEquals("Hello", ((EditText) view("userSetting", R.id.edit_text_contact)).getText().toString());
+        assertEquals("Woman", selected("userSetting", R.id.spinner_gender));
+        assertEquals("1990", selected("userSetting", R.id.spinner_birth_year));
+        assertEquals("3", selected("userSetting", R.id.spinner_birth_month));
+        assertEquals("7", selected("userSetting", R.id.spinner_birth_day));
+        assertEquals("Czechia", selected("userSetting", R.id.spinner_country));
+        assertEquals("South Moravia", selected("userSetting", R.id.spinner_county));
+
+        ((Spinner) view("userSetting", R.id.spinner_country)).setSelection(1);
+        await(() -> "Berlin".equals(selected("userSetting", R.id.spinner_county))
+                && "Berlin".equals(selected("userSetting", R.id.spinner_city)));
+        ((Spinner) view("userSetting", R.id.spinner_county)).setSelection(1);
+        await(() -> "Munich".equals(selected("userSetting", R.id.spinner_city)));
+
+        ((EditText) view("userSetting", R.id.edit_text_contact)).setText("Servus");
+        view("userSetting", R.id.button_contact).performClick();
+        await(() -> !"userSetting".equals(activity.lastFragmentTag));
+        assertEquals("Servus", ann.description);
+        assertEquals("276", ann.country);
+        assertEquals("DE-BY", ann.county);
+        assertEquals(2867714, ann.geonameid);
+        assertEquals("1990-3-7", ann.birthdate);
+        assertEquals(2, ann.gender);
+        assertEquals("Germany", preferences().getString("user_country", null));
+        assertEquals("Munich", preferences().getString("user_city", null));
+    }
+
+    /** The host's camera and gallery apps, and a picture the gallery hands back. */
+    private Uri hostHasCameraAndGallery() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        camera.nonLocalizedLabel = "Camera";
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        gallery.nonLocalizedLabel = "Gallery";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri uri = Uri.parse("content://com.example.gallery/picture/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
+        return uri;
+    }
+
+    /** Picks item of the chooser, hands back the picture and confirms the preview. */
+    private void pickAndConfirm(Uri picture, int item) {
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(item);
+        idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        idle();
+        PopupWindow preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(preview.isShowing());
+        assertNotNull(((ImageView) preview.getContentView().findViewById(R.id.popup_imageview)).getDrawable());
+        preview.getContentView().findViewById(R.id.popup_button_positive).performClick();
+    }
+
+    @Test
+    public void avatarFromTheChecklistIsUploadedAndShown() {
+        Store.User ann = user("Ann");
+        startAs(ann, false);
+        activity.runFragmentByTag("checklist", null);
+        awaitScreen("checklist");
+        Uri picture = hostHasCameraAndGallery();
+        view("checklist", R.id.checkList_linearlayout_avatar).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        assertEquals("Camera", ((ResolveInfo) chooser.getListView().getAdapter().getItem(0)).loadLabel(activity.getPackageManager()));
+        pickAndConfirm(picture, 1);
+        await(() -> text(R.string.toast_send_avatar).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(ann.avatar);
+        assertTrue(activity.isAvatarAdded());
+        assertTrue(preferences().getString("user_avatar_url_small", "").startsWith("http://127.0.0.1"));
+        ImageView drawerAvatar = activity.userAvatar;
+        await(() -> drawerAvatar.getDrawable() != null);
+    }
+
+    @Test
+    public void avatarFromTheSettingsIsUploadedAndShownInTheDrawer() {
+        Store.User ann = user("Ann");
+        startAs(ann, false);
+        activity.runFragmentByTag("setting", null);
+        awaitScreen("setting");
+        Uri picture = hostHasCameraAndGallery();
+        view("setting", R.id.button_change_avatar_setting).performClick();
+        pickAndConfirm(picture, 1);
+        await(() -> text(R.string.toast_send_avatar).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(ann.avatar);
+        await(() -> activity.isAvatarAdded());
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) activity.userAvatar.getDrawable()).getBitmap();
+        await(() -> ((android.graphics.drawable.BitmapDrawable) activity.userAvatar.getDrawable()).getBitmap() != shown);
+        Bitmap avatar = ((android.graphics.drawable.BitmapDrawable) activity.userAvatar.getDrawable()).getBitmap();
+        // the uploaded picture (the host's MediaStore hands back a blank one), not the grey default
+        int middle = avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.green(middle) < 100);
+    }
+}
