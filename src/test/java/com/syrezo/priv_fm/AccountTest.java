@@ -192,4 +192,70 @@ public class AccountTest extends AppTest {
         awaitScreen("userListEmpty");
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
+
+    @Test
+    public void settingsLeadToProfileContactStoreAndPolicy() {
+        startAs(user("Ann"), true);
+        activity.runFragmentByTag("setting", null);
+        awaitScreen("setting");
+        view("setting", R.id.button_change_description_setting).performClick();
+        awaitScreen("userSetting");
+        activity.closeFragment();
+        awaitScreen("setting");
+
+        view("setting", R.id.textview_setting_policy).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        view("setting", R.id.button_rate_setting).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+
+        view("setting", R.id.button_contact_setting).performClick();
+        awaitScreen("contact");
+        view("contact", R.id.button_contact).performClick();
+        ((EditText) view("contact", R.id.edit_text_contact)).setText("Nice app");
+        view("contact", R.id.button_contact).performClick();
+        await(() -> text(R.string.toast_rating_send).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(java.util.List.of("Nice app"), store.contactMessages);
+        await(() -> "setting".equals(activity.lastFragmentTag));
+    }
+
+    @Test
+    public void deleteAccountAsksForTheRightPassword() {
+        Store.User ann = user("Ann");
+        startAs(ann, true);
+        activity.runFragmentByTag("setting", null);
+        awaitScreen("setting");
+        view("setting", R.id.textview_delete_account_setting).performClick();
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        content.findViewById(R.id.button_popup_delete).performClick();
+        assertEquals(text(R.string.toast_login_complete_editboxs), ShadowToast.getTextOfLatestToast());
+        ((EditText) content.findViewById(R.id.edittext_delete_account_password)).setText("wrong");
+        content.findViewById(R.id.button_popup_delete).performClick();
+        await(() -> text(R.string.toast_login_incorrect_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(store.user(ann.id));
+
+        view("setting", R.id.textview_delete_account_setting).performClick();
+        content = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) content.findViewById(R.id.edittext_delete_account_password)).setText("secret");
+        content.findViewById(R.id.button_popup_delete).performClick();
+        awaitScreen("login");
+        assertNull(store.user(ann.id));
+        assertEquals(0, preferences().getInt("user_id", 0));
+    }
+
+    @Test
+    public void logoutUnregistersPushAndLeavesTheEmailOnTheLogin() {
+        Store.User ann = user("Ann");
+        ann.gcmId = "id";
+        startAs(ann, true);
+        activity.runFragmentByTag("setting", null);
+        awaitScreen("setting");
+        view("setting", R.id.button_logout_setting).performClick();
+        awaitScreen("login");
+        assertNull(ann.gcmId);
+        assertFalse(activity.checkLoggedIn());
+        assertEquals("ann@example.com", ((EditText) view("login", R.id.login)).getText().toString());
+    }
 }
