@@ -336,13 +336,13 @@ public class Store {
         notifications.add(n);
     }
 
-    synchronized boolean invite(User user, User guest) {
+    public synchronized boolean invite(User user, User guest) {
         friendships.add(key(user.id, guest.id));
         notify(guest.id, user.id, NOTIFICATION_FRIEND);
         return true;
     }
 
-    synchronized boolean accept(User user, User guest) {
+    public synchronized boolean accept(User user, User guest) {
         if (!friendships.contains(key(guest.id, user.id))) {
             return false;
         }
@@ -357,7 +357,7 @@ public class Store {
         return true;
     }
 
-    synchronized boolean favorite(User user, User guest, boolean add) {
+    public synchronized boolean favorite(User user, User guest, boolean add) {
         if (add && favorites.add(key(user.id, guest.id))) {
             notify(guest.id, user.id, NOTIFICATION_FAVORITE);
         } else if (!add) {
@@ -366,7 +366,7 @@ public class Store {
         return true;
     }
 
-    synchronized boolean ban(User user, User guest, boolean add) {
+    public synchronized boolean ban(User user, User guest, boolean add) {
         if (add) {
             bans.add(key(user.id, guest.id));
         } else {
@@ -498,7 +498,7 @@ public class Store {
         return new ArrayList<>(conversations.getOrDefault(socket, new ArrayList<>()));
     }
 
-    synchronized Message addMessage(String socket, Map<String, Object> user, String content) {
+    public synchronized Message addMessage(String socket, Map<String, Object> user, String content) {
         Message message = new Message();
         message.from = parse(String.valueOf(user.get("id")));
         message.user = user;

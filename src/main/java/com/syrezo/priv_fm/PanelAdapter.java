@@ -192,6 +192,9 @@ public class PanelAdapter extends BaseAdapter {
 
         String tmpPath = null;
         this.typeButton = typeButton;
+        // The clicked row's state: the fields hold the row bound last.
+        typeFriend = mPanelListMap.get(position).getTypeFriend();
+        friendRequest = mPanelListMap.get(position).getFriendRequest();
 
         // Friend button: -1 invites, 0 with a matching request accepts, and any other state opens
         // the conversation.

@@ -30,8 +30,9 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void walkthroughMovesOnAndLeadsToJoinOrLogin() {
+    public void freshInstallStartsOnTheWalkthroughThatMovesOnToJoin() {
         start();
+        assertEquals("instruction", activity.lastFragmentTag);
         ProgressBar progress = view("instruction", R.id.progressbar_instruction);
         View swipe = view("instruction", R.id.imageview_swipe);
         for (int page = 1; page < 5; page++) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.Store;
@@ -35,6 +36,9 @@ public abstract class AppTest {
         store = StubServers.start();
         store.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // frames come as the clock moves, not by themselves (the chat lays itself out on every frame)
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
     }
 
     SharedPreferences preferences() {
@@ -71,16 +75,16 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Runs what is due on the main looper, the clock moving on a frame. */
     void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     /** Idles the main looper until condition holds (work on threads posts back to it). */
     void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            // the clock moves on too, so that layout passes and delayed posts run
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -90,7 +94,9 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out on " + activity.lastFragmentTag + " " + activity.getSupportFragmentManager().getFragments() + " stack " + activity.getSupportFragmentManager().getBackStackEntryCount());
+        Fragment last = fragment(activity.lastFragmentTag);
+        fail("timed out on " + activity.lastFragmentTag + " " + activity.getSupportFragmentManager().getFragments()
+                + " stack " + activity.getSupportFragmentManager().getBackStackEntryCount() + (last == null ? "" : " view " + last.getView() + " added " + last.isAdded() + " resumed " + last.isResumed()));
     }
 
     void awaitScreen(String tag) {
