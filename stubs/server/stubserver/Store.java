@@ -58,6 +58,8 @@ public class Store {
         public String content;
         public long date;
         public boolean seen;
+        /** The order messages came in, newest highest. */
+        long number;
     }
 
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -69,6 +71,7 @@ public class Store {
     private final Map<String, List<Message>> conversations = new LinkedHashMap<>();
     public final List<String> contactMessages = new ArrayList<>();
     private int nextId = 1;
+    private long messageCount;
     /** How the API serves avatars: its own address, set by ApiServer. */
     String avatarBaseUrl = "";
 
@@ -504,6 +507,7 @@ public class Store {
         message.user = user;
         message.content = content;
         message.date = System.currentTimeMillis();
+        message.number = ++messageCount;
         conversations.computeIfAbsent(socket, s -> new ArrayList<>()).add(message);
         return message;
     }
@@ -529,7 +533,7 @@ public class Store {
     /** Conversations of user, newest first: the last message, whether user has seen it, the guest. */
     synchronized JSONArray conversations(User user, int page) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
-        Map<JSONObject, Long> dates = new HashMap<>();
+        Map<JSONObject, Long> order = new HashMap<>();
         for (Map.Entry<String, List<Message>> entry : conversations.entrySet()) {
             User guest = users.get(guestOf(entry.getKey(), user.id));
             if (guest == null || entry.getValue().isEmpty()) {
@@ -543,9 +547,9 @@ public class Store {
             json.put("guest", new JSONObject().put("user_id", guest.id).put("user_first_name", guest.firstName)
                     .put("user_avatar_url_small", value(avatarUrl(guest, "small"))));
             list.add(json);
-            dates.put(json, last.date);
+            order.put(json, last.number);
         }
-        list.sort((a, b) -> Long.compare(dates.get(b), dates.get(a)));
+        list.sort((a, b) -> Long.compare(order.get(b), order.get(a)));
         return new JSONArray(page(list, page));
     }
 

@@ -10,11 +10,13 @@ import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,6 +32,7 @@ public abstract class AppTest {
 
     Store store;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void startServers() throws Exception {
@@ -70,9 +73,18 @@ public abstract class AppTest {
     }
 
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Closes the app as a user leaving it would, so that its chat sockets disconnect. */
+    @After
+    public void closeApp() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Runs what is due on the main looper, the clock moving on a frame. */
