@@ -469,7 +469,7 @@ public class Store {
         return array;
     }
 
-    synchronized JSONObject notifications(User user, int page) throws JSONException {
+    public synchronized JSONObject notifications(User user, int page) throws JSONException {
         List<Notification> list = new ArrayList<>();
         for (Notification n : notifications) {
             if (n.to == user.id && users.containsKey(n.from)) {
