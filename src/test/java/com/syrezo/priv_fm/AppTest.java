@@ -83,7 +83,16 @@ public abstract class AppTest {
     @After
     public void closeApp() {
         if (controller != null && !activity.isDestroyed()) {
+            boolean chat = activity.lastFragmentTag != null && activity.lastFragmentTag.startsWith("chat");
             controller.pause().stop().destroy();
+            if (chat) {
+                // the chat's connection, which the socket.io client shares per address, closes on its own thread
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
         }
     }
 
