@@ -1,6 +1,22 @@
 package com.syrezo.priv_fm;
 
 import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import org.robolectric.shadows.ShadowAlertDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -131,5 +147,43 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     <T extends View> T view(String tag, int id) {
         return (T) fragment(tag).getView().findViewById(id);
+    }
+
+    /** The host's camera and gallery apps, and a picture the gallery hands back. */
+    Uri hostHasCameraAndGallery() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        camera.nonLocalizedLabel = "Camera";
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        gallery.nonLocalizedLabel = "Gallery";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri uri = Uri.parse("content://com.example.gallery/picture/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
+        return uri;
+    }
+
+    /** Picks item of the chooser, hands back the picture and confirms the preview. */
+    void pickAndConfirm(Uri picture, int item) {
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(item);
+        idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        idle();
+        PopupWindow preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(preview.isShowing());
+        assertNotNull(((ImageView) preview.getContentView().findViewById(R.id.popup_imageview)).getDrawable());
+        preview.getContentView().findViewById(R.id.popup_button_positive).performClick();
     }
 }

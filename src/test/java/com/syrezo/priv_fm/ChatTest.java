@@ -1,33 +1,21 @@
 package com.syrezo.priv_fm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,9 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -190,26 +176,9 @@ public class ChatTest extends AppTest {
         await(() -> chat.list.size() == 1);
         assertTrue(shown(chat, 0).toString().contains("\u263A"));
 
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri uri = Uri.parse("content://com.example.gallery/picture/2");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
-
+        Uri picture = hostHasCameraAndGallery();
         chat.imageViewCamera.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-        PopupWindow preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        preview.getContentView().findViewById(R.id.popup_button_positive).performClick();
+        pickAndConfirm(picture, 1);
         await(() -> chat.list.size() == 2);
         assertTrue(chat.list.get(1).hasDescriptionImage());
         assertEquals("", chat.list.get(1).getDescription());

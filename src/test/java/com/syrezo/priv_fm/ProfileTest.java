@@ -2,14 +2,9 @@ package com.syrezo.priv_fm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,17 +12,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -82,44 +71,6 @@ public class ProfileTest extends AppTest {
         assertEquals("Munich", preferences().getString("user_city", null));
     }
 
-    /** The host's camera and gallery apps, and a picture the gallery hands back. */
-    private Uri hostHasCameraAndGallery() {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        camera.nonLocalizedLabel = "Camera";
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        gallery.nonLocalizedLabel = "Gallery";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-
-        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri uri = Uri.parse("content://com.example.gallery/picture/1");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
-        return uri;
-    }
-
-    /** Picks item of the chooser, hands back the picture and confirms the preview. */
-    private void pickAndConfirm(Uri picture, int item) {
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(item);
-        idle();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-        idle();
-        PopupWindow preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(preview.isShowing());
-        assertNotNull(((ImageView) preview.getContentView().findViewById(R.id.popup_imageview)).getDrawable());
-        preview.getContentView().findViewById(R.id.popup_button_positive).performClick();
-    }
-
     @Test
     public void avatarFromTheChecklistIsUploadedAndShown() {
         Store.User ann = user("Ann");
@@ -152,11 +103,12 @@ public class ProfileTest extends AppTest {
         await(() -> text(R.string.toast_send_avatar).equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(ann.avatar);
         await(() -> activity.isAvatarAdded());
-        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) activity.userAvatar.getDrawable()).getBitmap();
-        await(() -> ((android.graphics.drawable.BitmapDrawable) activity.userAvatar.getDrawable()).getBitmap() != shown);
-        Bitmap avatar = ((android.graphics.drawable.BitmapDrawable) activity.userAvatar.getDrawable()).getBitmap();
         // the uploaded picture (the host's MediaStore hands back a blank one), not the grey default
-        int middle = avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2);
-        assertTrue(Integer.toHexString(middle), Color.green(middle) < 100);
+        await(() -> activity.userAvatar.getDrawable() != null && Color.green(middle(activity.userAvatar)) < 100);
+    }
+
+    private static int middle(ImageView image) {
+        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 }
