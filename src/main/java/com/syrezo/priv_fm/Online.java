@@ -6,8 +6,8 @@ public class Online extends PanelGridView {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The parent's grid panel, fed from the "online" request path.
+        // The parent's grid panel, fed from the "online" request path, which its onCreate loads.
         super.setRequestPath("online");
+        super.onCreate(savedInstanceState);
     }
 }

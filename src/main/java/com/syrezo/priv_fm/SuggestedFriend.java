@@ -9,8 +9,9 @@ public class SuggestedFriend extends PanelGridView {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Set first: the parent's onCreate starts the load.
 		super.setRequestPath("suggested");
+		super.onCreate(savedInstanceState);
 	}
 
 }
