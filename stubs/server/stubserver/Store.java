@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -493,7 +492,7 @@ public class Store {
     // ---- chat
 
     /** The socket of a conversation: the smaller id, "-", the larger. */
-    static String socket(int a, int b) {
+    public static String socket(int a, int b) {
         return Math.min(a, b) + "-" + Math.max(a, b);
     }
 
@@ -531,28 +530,38 @@ public class Store {
     }
 
     /** Conversations of user, newest first: the last message, whether user has seen it, the guest. */
-    synchronized JSONArray conversations(User user, int page) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        Map<JSONObject, Long> order = new HashMap<>();
+    private List<JSONObject> conversationRows(User user) throws JSONException {
+        List<Map.Entry<String, List<Message>>> mine = new ArrayList<>();
         for (Map.Entry<String, List<Message>> entry : conversations.entrySet()) {
-            User guest = users.get(guestOf(entry.getKey(), user.id));
-            if (guest == null || entry.getValue().isEmpty()) {
-                continue;
+            if (users.containsKey(guestOf(entry.getKey(), user.id)) && !entry.getValue().isEmpty()) {
+                mine.add(entry);
             }
-            Message last = entry.getValue().get(entry.getValue().size() - 1);
+        }
+        mine.sort((a, b) -> Long.compare(last(b.getValue()).number, last(a.getValue()).number));
+        List<JSONObject> rows = new ArrayList<>();
+        for (Map.Entry<String, List<Message>> entry : mine) {
+            Message last = last(entry.getValue());
+            User guest = users.get(guestOf(entry.getKey(), user.id));
             JSONObject json = new JSONObject();
             json.put("message_content", last.content);
             json.put("message_date", date(last.date));
             json.put("message_seen", last.from == user.id || last.seen ? 1 : 0);
             json.put("guest", new JSONObject().put("user_id", guest.id).put("user_first_name", guest.firstName)
                     .put("user_avatar_url_small", value(avatarUrl(guest, "small"))));
-            list.add(json);
-            order.put(json, last.number);
+            rows.add(json);
         }
-        list.sort((a, b) -> Long.compare(order.get(b), order.get(a)));
-        return new JSONArray(page(list, page));
+        return rows;
     }
 
+    private static Message last(List<Message> messages) {
+        return messages.get(messages.size() - 1);
+    }
+
+    synchronized JSONArray conversations(User user, int page) throws JSONException {
+        return new JSONArray(page(conversationRows(user), page));
+    }
+
+    /** Unseen notifications, and conversations whose last message user has not seen. */
     synchronized JSONObject counts(User user) throws JSONException {
         int unseen = 0;
         for (Notification n : notifications) {
@@ -561,13 +570,9 @@ public class Store {
             }
         }
         int chats = 0;
-        for (Map.Entry<String, List<Message>> entry : conversations.entrySet()) {
-            List<Message> messages = entry.getValue();
-            if (guestOf(entry.getKey(), user.id) != 0 && !messages.isEmpty()) {
-                Message last = messages.get(messages.size() - 1);
-                if (last.from != user.id && !last.seen) {
-                    chats++;
-                }
+        for (JSONObject row : conversationRows(user)) {
+            if (row.getInt("message_seen") == 0) {
+                chats++;
             }
         }
         return new JSONObject().put("notification_count", unseen).put("conversation_count", chats);

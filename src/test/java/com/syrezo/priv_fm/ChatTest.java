@@ -81,7 +81,7 @@ public class ChatTest extends AppTest {
     }
 
     private void say(Store.User from, Store.User to, String text) {
-        store.addMessage(Math.min(from.id, to.id) + "-" + Math.max(from.id, to.id), sender(from), text);
+        store.addMessage(Store.socket(from.id, to.id), sender(from), text);
     }
 
     private Chat openChat(Store.User guest) {
@@ -143,7 +143,7 @@ public class ChatTest extends AppTest {
         assertTrue(stored.toString().contains("\u263A"));
         assertTrue(((Spanned) stored).getSpans(0, stored.length(), URLSpan.class).length > 0);
 
-        connectOther(bob, Math.min(ann.id, bob.id) + "-" + Math.max(ann.id, bob.id));
+        connectOther(bob, Store.socket(ann.id, bob.id));
         awaitHeard("enable");
         chat.chatInputEditText.setText("hello Bob");
         chat.imageViewSend.performClick();
@@ -152,7 +152,7 @@ public class ChatTest extends AppTest {
         chat.chatInputEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         awaitHeard("updatechat with Enter");
         await(() -> chat.list.size() == 3);
-        assertEquals(3, store.messages(Math.min(ann.id, bob.id) + "-" + Math.max(ann.id, bob.id)).size());
+        assertEquals(3, store.messages(Store.socket(ann.id, bob.id)).size());
 
         other.emit("send", "from Bob");
         await(() -> chat.list.size() == 4);

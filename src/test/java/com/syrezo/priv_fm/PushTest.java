@@ -90,7 +90,7 @@ public class PushTest extends AppTest {
         store.favorite(bob, ann, true);
         Map<String, Object> sender = new HashMap<>();
         sender.put("id", bob.id);
-        store.addMessage(ann.id + "-" + bob.id, sender, "hi");
+        store.addMessage(Store.socket(ann.id, bob.id), sender, "hi");
         startAs(ann, true);
         activity.runFragmentByTag("search", null);
         await(() -> entry("notification").getNotificationNum() == 2 && entry("conversation").getNotificationNum() == 1);

@@ -8,15 +8,7 @@ import java.util.Map;
 
 public class Tracker {
 
-    private final String trackingId;
-    private String screenName;
-
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
-    }
-
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
     }
 
     public void send(Map<String, String> hit) {
