@@ -150,12 +150,11 @@ public class Checklist extends Fragment implements TakePhotoInterface{
             // so Back does not return here.
             if( avatarAdded == true && dataComplete == true )
             {
+                context.clearBackStack();
                 if( context.lastFragmentTag.equals("join") )
                     context.runFragmentByTag("userBrowser", Bundle.EMPTY);
                 else
                     context.runFragmentByTag("conversation", Bundle.EMPTY);
-
-                context.clearBackStack();
             }
     }
 

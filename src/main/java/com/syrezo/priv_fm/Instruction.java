@@ -60,8 +60,8 @@ public class Instruction extends Fragment {
         imageViewCancel         = (ImageView) view.findViewById(R.id.imageview_instruction_cancel);
         imageViewSwipe          = (ImageView) view.findViewById(R.id.imageview_swipe);
         progressbarInstruction  = (ProgressBar) view.findViewById(R.id.progressbar_instruction);
-        // The max is only set to STEP_SIZE*MAX_VIEWS inside animateProgress. Until a page is
-        // selected, this value is measured against the bar's existing max.
+        // The layout gives the bar the max STEP_SIZE*MAX_VIEWS that animateProgress sets again, so
+        // before a page is selected this shows the first step.
         progressbarInstruction.setProgress(100);
 
         //set walkthrough

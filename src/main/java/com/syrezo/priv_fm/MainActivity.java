@@ -615,6 +615,8 @@ public class MainActivity extends FragmentActivity {
                 // when you are on userListEmpty fragment exit app
                 if ((lastFragmentTag != null && lastFragmentTag.equals(FRAGMENT_USER_LIST_EMPTY))) {
                     clearBackStack();
+                    finish();
+                    break;
                 }
                 // otherwise close current fragment
                 if (fragmentManager.getBackStackEntryCount() > 1) {
@@ -812,12 +814,11 @@ public class MainActivity extends FragmentActivity {
         newFragment.setArguments(args);
 
         if (lastFragmentTag != null && lastFragmentTag.equals(tag)) {
-            // same fragment is already added
-            fragmentManager.beginTransaction().replace(R.id.content_frame, newFragment, tag).commitAllowingStateLoss();
-        } else {
-            // run new fragment
-            fragmentManager.beginTransaction().replace(R.id.content_frame, newFragment, tag).addToBackStack(tag).commitAllowingStateLoss();
+            // same fragment is already added: its entry gives way, so Back gains no step
+            fragmentManager.popBackStack();
         }
+        // run new fragment
+        fragmentManager.beginTransaction().replace(R.id.content_frame, newFragment, tag).addToBackStack(tag).commitAllowingStateLoss();
 
         lastFragmentTag = tag;
 
@@ -862,6 +863,8 @@ public class MainActivity extends FragmentActivity {
             runFragment(new Notification(), FRAGMENT_NOTIFICATION, null);
         } else if (tag.equals(FRAGMENT_FAVORITE)) {
             runFragment(new Favorite(), FRAGMENT_FAVORITE, null);
+        } else if (tag.equals(FRAGMENT_FRIEND)) {
+            runFragment(new Friend(), FRAGMENT_FRIEND, null);
         } else if (tag.equals(FRAGMENT_LIST_VIEW_TAB_FRIEND)) {
             if(args == null){
                 args = new Bundle();

@@ -216,6 +216,7 @@ public class PanelAdapter extends BaseAdapter {
             if(mPanelListMap.get(position).getFavorite() == 0) {
                 tmpPath = "favorite/add";
             } else {
+                setBundle(position);
                 context.runFragment(new ChatConversation(), "chatConversation", bundle);
             }
         } else if(typeButton == LISTENER_CHAT){
@@ -281,10 +282,10 @@ public class PanelAdapter extends BaseAdapter {
     }
 
     /**
-     * Refills the shared bundle. Every call overwrites all three keys, so one Bundle object serves
-     * each conversation opened.
+     * Gives each conversation opened its own Bundle, since the drawer keeps the one it is handed.
      */
     private void setBundle(int position) {
+        bundle = new Bundle();
         bundle.putInt("guest_id", ((PanelObject)getItem(position)).getUserID());
         bundle.putString("guest_first_name", ((PanelObject)getItem(position)).getUserName());
         bundle.putString("guest_avatar", ((PanelObject)getItem(position)).getAvatar());

@@ -71,6 +71,7 @@ public class UserListEmpty extends Fragment {
         else if (fragmentTag.equals("notification")) {
             textview.setText(context.getResources().getString(R.string.textview_user_list_empty_notification));
             buttonFirst.setText(context.getResources().getString(R.string.btn_go_to_suggested));
+            buttonSecond.setText(context.getResources().getString(R.string.btn_go_to_search));
 
             buttonFirst.setOnClickListener(listenerSuggested);
             buttonSecond.setOnClickListener(listenerSearch);
@@ -78,6 +79,7 @@ public class UserListEmpty extends Fragment {
         else if (fragmentTag.equals("conversation")) {
             textview.setText(context.getResources().getString(R.string.textview_user_list_empty_conversation));
             buttonFirst.setText(context.getResources().getString(R.string.btn_go_to_suggested));
+            buttonSecond.setText(context.getResources().getString(R.string.btn_go_to_search));
 
             buttonFirst.setOnClickListener(listenerSuggested);
             buttonSecond.setOnClickListener(listenerSearch);

@@ -82,7 +82,7 @@ public class UserPanel extends Fragment {
             // requires an added fragment.
             if (bannedMe != 0 || !isAdded()) {
                 imgBanned.setVisibility(View.VISIBLE);
-                context.showProgressBar();
+                context.hideProgressBar();
 
                 return;
             }

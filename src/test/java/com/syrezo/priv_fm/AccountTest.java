@@ -35,6 +35,9 @@ public class AccountTest extends AppTest {
         assertEquals("instruction", activity.lastFragmentTag);
         ProgressBar progress = view("instruction", R.id.progressbar_instruction);
         View swipe = view("instruction", R.id.imageview_swipe);
+        // page 1 shows one step of five
+        assertEquals(500, progress.getMax());
+        assertEquals(100, progress.getProgress());
         for (int page = 1; page < 5; page++) {
             swipe.performClick();
         }
@@ -187,10 +190,14 @@ public class AccountTest extends AppTest {
         assertEquals(color("green"), color(view("checklist", R.id.checkList_imageview_data)));
         assertEquals(color("orange"), color(view("checklist", R.id.checkList_imageview_avatar)));
 
+        java.util.Map<String, Object> bob = new java.util.HashMap<>();
+        bob.put("id", user("Bob").id);
+        store.addMessage(Store.socket(ann.id, (Integer) bob.get("id")), bob, "hi");
         preferences().edit().putString("user_avatar_url_small", "http://127.0.0.1:9/a.jpg").commit();
         activity.runFragmentByTag("checklist", null);
-        // on to Conversation, which has none yet and leads to its empty list
-        awaitScreen("userListEmpty");
+        // on to Conversation, the only screen left
+        awaitScreen("conversation");
+        await(() -> ((Conversation) fragment("conversation")).list.size() == 1);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
@@ -219,6 +226,21 @@ public class AccountTest extends AppTest {
         await(() -> text(R.string.toast_rating_send).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(java.util.List.of("Nice app"), store.contactMessages);
         await(() -> "setting".equals(activity.lastFragmentTag));
+    }
+
+    @Test
+    public void backAfterReopeningTheShownScreenLeavesThePreviousOneAlone() {
+        startAs(user("Ann"), true);
+        activity.runFragmentByTag("setting", null);
+        awaitScreen("setting");
+        android.view.MenuItem search = new android.widget.PopupMenu(activity, activity.drawerList).getMenu()
+                .add(0, R.id.action_search, 0, "search");
+        activity.onOptionsItemSelected(search);
+        awaitScreen("search");
+        activity.onOptionsItemSelected(search);
+        awaitScreen("search");
+        back();
+        awaitScreen("setting");
     }
 
     @Test

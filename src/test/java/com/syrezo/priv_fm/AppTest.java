@@ -136,8 +136,21 @@ public abstract class AppTest {
                 + " stack " + activity.getSupportFragmentManager().getBackStackEntryCount() + (last == null ? "" : " view " + last.getView() + " added " + last.isAdded() + " resumed " + last.isResumed()));
     }
 
+    /** Waits until the content frame shows the screen of tag, and only it. */
     void awaitScreen(String tag) {
-        await(() -> tag.equals(activity.lastFragmentTag) && fragment(tag) != null && fragment(tag).getView() != null);
+        await(() -> tag.equals(activity.lastFragmentTag) && fragment(tag) != null && fragment(tag).getView() != null
+                && shown().getChildCount() == 1 && shown().getChildAt(0) == fragment(tag).getView());
+    }
+
+    android.view.ViewGroup shown() {
+        return activity.findViewById(R.id.content_frame);
+    }
+
+    /** The Back key, as the window hands it to the activity. */
+    void back() {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     Fragment fragment(String tag) {

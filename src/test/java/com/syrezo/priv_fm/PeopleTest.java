@@ -171,6 +171,7 @@ public class PeopleTest extends AppTest {
         awaitScreen("userPanel");
         await(() -> view("userPanel", R.id.imageViewBanned).getVisibility() == View.VISIBLE);
         assertEquals(null, child("userPanel", UserProfile.class));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressbar).getVisibility());
 
         // the drawer's header: one's own panel
         activity.drawerList.performItemClick(null, 0, 0);
@@ -207,10 +208,12 @@ public class PeopleTest extends AppTest {
         Store.User ann = user("Ann");
         Store.User bob = user("Bob");
         Store.User cid = user("Cid");
+        Store.User dan = user("Dan");
         store.invite(cid, ann);
+        store.favorite(ann, dan, true);
         startAs(ann, true);
         activity.runFragment(new SuggestedFriend(), "suggestedFriend", null);
-        GridView grid = awaitGrid("suggestedFriend", 2);
+        GridView grid = awaitGrid("suggestedFriend", 3);
         cell(grid, "Bob").findViewById(R.id.button_panel_friend).performClick();
         await(() -> store.isFriendship(ann.id, bob.id));
         cell(grid, "Cid").findViewById(R.id.button_panel_friend).performClick();
@@ -225,9 +228,21 @@ public class PeopleTest extends AppTest {
         assertEquals("Bob", chat.getString("guest_first_name"));
         assertTrue(chat.containsKey("guest_avatar"));
 
+        // back on the grid, the star of Dan, a favourite, opens his chat
+        back();
+        grid = awaitGrid("suggestedFriend", 3);
+        cell(grid, "Dan").findViewById(R.id.button_panel_favorite).performClick();
+        awaitScreen("chatConversation");
+        assertEquals(dan.id, fragment("chatConversation").getArguments().getInt("guest_id"));
+        // each chat opened stands in the drawer and leads to its own user
+        assertEquals("Dan", activity.drawerListMap.get(2).getTitle());
+        assertEquals(dan.id, activity.drawerListMap.get(2).getBundle().getInt("guest_id"));
+        assertEquals("Bob", activity.drawerListMap.get(3).getTitle());
+        assertEquals(bob.id, activity.drawerListMap.get(3).getBundle().getInt("guest_id"));
+
         // Cid, a friend now, is no longer suggested
         activity.runFragment(new SuggestedFriend(), "suggestedFriend", null);
-        grid = awaitGrid("suggestedFriend", 1);
+        grid = awaitGrid("suggestedFriend", 2);
         cell(grid, "Bob").performClick();
         awaitScreen("userPanel");
         assertEquals(bob.id, fragment("userPanel").getArguments().getInt("guest_id"));
@@ -328,18 +343,26 @@ public class PeopleTest extends AppTest {
         view("userListEmpty", R.id.button_user_list_empty_first).performClick();
         awaitScreen("search");
 
-        String[][] kinds = {{"friend", "textview_user_list_empty_friend", "suggestedFriend", "search"},
-                {"notification", "textview_user_list_empty_notification", "suggestedFriend", "search"},
-                {"conversation", "textview_user_list_empty_conversation", "suggestedFriend", "search"}};
+        // the screen's text, its buttons' texts and where the first leads
+        String[][] kinds = {{"friend", "textview_user_list_empty_friend", "btn_go_to_search", "btn_go_to_suggested", "search"},
+                {"notification", "textview_user_list_empty_notification", "btn_go_to_suggested", "btn_go_to_search", "suggestedFriend"},
+                {"conversation", "textview_user_list_empty_conversation", "btn_go_to_suggested", "btn_go_to_search", "suggestedFriend"}};
         for (String[] kind : kinds) {
-            Bundle bundle = new Bundle();
-            bundle.putString("fragment", kind[0]);
-            activity.runFragment(new UserListEmpty(), "userListEmpty", bundle);
+            activity.runFragmentByTag(kind[0], null);
             awaitScreen("userListEmpty");
-            assertEquals(text(Helper.getResourceIdByString(kind[1], R.string.class)),
-                    ((TextView) view("userListEmpty", R.id.textview_user_list_empty)).getText().toString());
+            for (int i = 1; i < 4; i++) {
+                int id = new int[] {R.id.textview_user_list_empty, R.id.button_user_list_empty_first, R.id.button_user_list_empty_second}[i - 1];
+                assertEquals(text(Helper.getResourceIdByString(kind[i], R.string.class)),
+                        ((TextView) view("userListEmpty", id)).getText().toString());
+            }
             view("userListEmpty", R.id.button_user_list_empty_first).performClick();
-            awaitScreen(kind[0].equals("friend") ? "search" : kind[2]);
+            awaitScreen(kind[4]);
         }
+
+        // Back on an empty list leaves the app
+        activity.runFragmentByTag("favorite", null);
+        awaitScreen("userListEmpty");
+        back();
+        assertTrue(activity.isFinishing());
     }
 }
