@@ -129,6 +129,11 @@ public class ChatServer {
         }
     }
 
+    /** Whether a client waits in the random chat for a partner. */
+    synchronized boolean randomWaiting() {
+        return waiting != null;
+    }
+
     private void leave(SocketIOClient client) {
         UUID partner;
         synchronized (this) {

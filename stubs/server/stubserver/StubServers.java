@@ -21,4 +21,8 @@ public class StubServers {
         System.setProperty("priv_fm.random_chat_url", chat.url());
         return store;
     }
+
+    public static boolean randomChatWaiting() {
+        return chat.randomWaiting();
+    }
 }

@@ -192,7 +192,8 @@ public class ChatTest extends AppTest {
         activity.runFragmentByTag("chatRandom", null);
         awaitScreen("chatRandom");
         Chat chat = (Chat) fragment("chatRandom");
-        await(() -> chat.socketIOClient != null && chat.socketIOClient.isBlocked);
+        // the server told the app that it waits for a partner
+        await(() -> chat.socketIOClient != null && stubserver.StubServers.randomChatWaiting() && chat.socketIOClient.isBlocked);
         chat.chatInputEditText.setText("anyone?");
         chat.imageViewSend.performClick();
         assertEquals(activity.getResources().getString(R.string.toast_chat_wait_strange), ShadowToast.getTextOfLatestToast());
