@@ -217,7 +217,9 @@ public class ChatTest extends AppTest {
         Store.User bob = user("Bob");
         startAs(ann, true);
         openChat(bob);
-        openChat(bob);
+        // the same chat again: no second entry
+        activity.runFragment(new ChatConversation(), "chatConversation", fragment("chatConversation").getArguments());
+        awaitScreen("chatConversation");
         assertEquals(9, activity.drawerListMap.size());
         DrawerListItem entry = activity.drawerListMap.get(2);
         assertEquals("Bob", entry.getTitle());
