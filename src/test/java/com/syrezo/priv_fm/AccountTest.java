@@ -190,9 +190,7 @@ public class AccountTest extends AppTest {
         assertEquals(color("green"), color(view("checklist", R.id.checkList_imageview_data)));
         assertEquals(color("orange"), color(view("checklist", R.id.checkList_imageview_avatar)));
 
-        java.util.Map<String, Object> bob = new java.util.HashMap<>();
-        bob.put("id", user("Bob").id);
-        store.addMessage(Store.socket(ann.id, (Integer) bob.get("id")), bob, "hi");
+        say(user("Bob"), ann, "hi");
         preferences().edit().putString("user_avatar_url_small", "http://127.0.0.1:9/a.jpg").commit();
         activity.runFragmentByTag("checklist", null);
         // on to Conversation, the only screen left

@@ -75,6 +75,15 @@ public abstract class AppTest {
         return user;
     }
 
+    /** Stores a message of from to to, as the chat server stores one sent. */
+    void say(Store.User from, Store.User to, String text) {
+        java.util.Map<String, Object> sender = new java.util.HashMap<>();
+        sender.put("id", from.id);
+        sender.put("first_name", from.firstName);
+        sender.put("avatar", "null");
+        store.addMessage(Store.socket(from.id, to.id), sender, text);
+    }
+
     /** Starts the app as user, logged in as MainActivity.setUser leaves it, with an avatar unless noted. */
     MainActivity startAs(Store.User user, boolean avatar) {
         preferences().edit().putBoolean("instruction_completed", true)

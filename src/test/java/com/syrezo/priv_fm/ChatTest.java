@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,18 +68,6 @@ public class ChatTest extends AppTest {
             }
         }
         throw new AssertionError("not heard: " + event);
-    }
-
-    private static Map<String, Object> sender(Store.User user) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("id", user.id);
-        map.put("first_name", user.firstName);
-        map.put("avatar", "null");
-        return map;
-    }
-
-    private void say(Store.User from, Store.User to, String text) {
-        store.addMessage(Store.socket(from.id, to.id), sender(from), text);
     }
 
     private Chat openChat(Store.User guest) {

@@ -347,13 +347,13 @@ public class PeopleTest extends AppTest {
         String[][] kinds = {{"friend", "textview_user_list_empty_friend", "btn_go_to_search", "btn_go_to_suggested", "search"},
                 {"notification", "textview_user_list_empty_notification", "btn_go_to_suggested", "btn_go_to_search", "suggestedFriend"},
                 {"conversation", "textview_user_list_empty_conversation", "btn_go_to_suggested", "btn_go_to_search", "suggestedFriend"}};
+        int[] texts = {R.id.textview_user_list_empty, R.id.button_user_list_empty_first, R.id.button_user_list_empty_second};
         for (String[] kind : kinds) {
             activity.runFragmentByTag(kind[0], null);
             awaitScreen("userListEmpty");
-            for (int i = 1; i < 4; i++) {
-                int id = new int[] {R.id.textview_user_list_empty, R.id.button_user_list_empty_first, R.id.button_user_list_empty_second}[i - 1];
-                assertEquals(text(Helper.getResourceIdByString(kind[i], R.string.class)),
-                        ((TextView) view("userListEmpty", id)).getText().toString());
+            for (int i = 0; i < texts.length; i++) {
+                assertEquals(text(Helper.getResourceIdByString(kind[i + 1], R.string.class)),
+                        ((TextView) view("userListEmpty", texts[i])).getText().toString());
             }
             view("userListEmpty", R.id.button_user_list_empty_first).performClick();
             awaitScreen(kind[4]);

@@ -15,8 +15,6 @@ import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -88,9 +86,7 @@ public class PushTest extends AppTest {
         Store.User bob = user("Bob");
         store.invite(bob, ann);
         store.favorite(bob, ann, true);
-        Map<String, Object> sender = new HashMap<>();
-        sender.put("id", bob.id);
-        store.addMessage(Store.socket(ann.id, bob.id), sender, "hi");
+        say(bob, ann, "hi");
         startAs(ann, true);
         activity.runFragmentByTag("search", null);
         await(() -> entry("notification").getNotificationNum() == 2 && entry("conversation").getNotificationNum() == 1);
