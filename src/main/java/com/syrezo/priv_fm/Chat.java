@@ -201,8 +201,8 @@ public class Chat extends ListViewFragment implements TakePhotoInterface {
     }
     
     @Override
-    public void onPause(){
-        super.onPause();
+    public void onStop(){
+        super.onStop();
         if(null != socketIOClient){
             if(null != socketIOClient.on){
                 socketIOClient.on.off();
@@ -266,7 +266,7 @@ public class Chat extends ListViewFragment implements TakePhotoInterface {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == android.app.Activity.RESULT_OK){
+        if(resultCode == android.app.Activity.RESULT_OK && null != takePhoto){
             takePhoto.onActivityResult(data);
         }
     }

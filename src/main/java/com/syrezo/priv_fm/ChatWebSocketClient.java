@@ -95,7 +95,7 @@ public class ChatWebSocketClient {
 			public void call(Object... args)
 			{
 				// Only the first two args are read: user first, then message. With fewer args the
-				// previous field values are sent again.
+				// previous field values are sent again, and nothing is sent before a first message.
 				int i = 0;
 				
 				for( Object arg : args )
@@ -108,6 +108,7 @@ public class ChatWebSocketClient {
 					i++;
 				}
 				
+				if (newMessage == null || messageUser == null) return;
 				Message msg = new Message();
 				Bundle msgBundle = new Bundle();
 				msgBundle.putString("message", newMessage.toString());

@@ -106,15 +106,30 @@ public class Conversation extends ListViewFragment{
 
                         handler.post(updateResults);
                     }
+                    else handler.post(loadFailed);
                 }catch(JSONException e){
                     Log.d("xxx Conversation loadData", e.toString());
-
+                    handler.post(loadFailed);
                 }
 
             }
         };
         t1.start();
     }
+    /**
+     * A failed next page is counted back, so the next load asks for it again, and the next-page bar
+     * and padding go.
+     */
+    final Runnable loadFailed = new Runnable(){
+        public void run(){
+            Conversation.super.loadCompleted();
+            if(page > 0)
+            {
+                page--;
+                prepareScrollListView();
+            }
+        }
+    };
     final Runnable updateResults = new Runnable(){
         @SuppressWarnings("deprecation")
         public void run(){

@@ -119,13 +119,14 @@ public class GCM {
                     } catch (IOException ex) {
                         Log.d("GCM", "GCM Async: " + ex);
                     }
-                    // On IOException nothing is stored and the empty string is returned.
+                    // On IOException nothing is stored and the empty string is returned, which is not
+                    // sent to the server.
                     return regid;
                 }
 
             @Override
                 protected void onPostExecute(String regid) {
-                    updateAPI(regid);
+                    if (!regid.isEmpty()) updateAPI(regid);
                 }
         }.execute(null, null, null);
     }

@@ -98,6 +98,8 @@ public class ListViewAdapter extends ArrayAdapter<ListViewObject> {
 
         if (!object.getSingleLine()) {
             holder.description.setSingleLine(false);
+        } else {
+            holder.description.setSingleLine(true);
         }
 
         // if the description image avaible

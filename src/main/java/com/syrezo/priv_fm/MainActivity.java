@@ -945,7 +945,7 @@ public class MainActivity extends FragmentActivity {
         }
         
         if (windowWidth < allowedPhotoSize) {
-            allowedPhotoSize = (int) Math.floor((windowWidth / 2));
+            return (int) Math.floor((windowWidth / 2));
         }
 
         return allowedPhotoSize;

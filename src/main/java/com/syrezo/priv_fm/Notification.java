@@ -230,7 +230,7 @@ public class Notification extends ListViewFragment {
 
             try {
                 JSONObject response = API.request(context, "notifications/" + (params[0]), "POST");
-                // A null response returns null, and onPostExecute then ignores it.
+                // A null response returns null, and onPostExecute then ends the load.
                 if (response != null) {
                     data = response.getJSONObject("data");
                     array = data.getJSONArray("notifications");
@@ -245,6 +245,14 @@ public class Notification extends ListViewFragment {
             if (array != null) {
                 Notification.this.array = array;
                 createNotificationList(array);
+            } else {
+                // A failed next page is counted back, so the next load asks for it again, and the
+                // next-page bar and padding go.
+                Notification.super.loadCompleted();
+                if (page > 0) {
+                    Notification.this.page--;
+                    prepareScrollListView();
+                }
             }
         }
     }

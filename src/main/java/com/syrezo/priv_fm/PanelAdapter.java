@@ -186,7 +186,7 @@ public class PanelAdapter extends BaseAdapter {
 
     /**
      * Chooses the API path from the button and the friendship state. Branches that open a
-     * conversation leave the path null, and the task is started in every case.
+     * conversation leave the path null and send no request.
      */
     private void setOnClick(int typeButton, int position) {
 
@@ -228,7 +228,7 @@ public class PanelAdapter extends BaseAdapter {
         final int itemPosition = position;
         // Button and position travel as strings because the task's params are String varargs.
         // doInBackground parses them back.
-        new onMyClickListener().execute(path, Integer.toString(numberButton), Integer.toString(itemPosition));
+        if(path != null) new onMyClickListener().execute(path, Integer.toString(numberButton), Integer.toString(itemPosition));
     }
 
     /**

@@ -114,19 +114,28 @@ public class PanelGridView extends Fragment {
             public void run() {   
                 try {
                     JSONObject response  = API.request(context, requestPath, "POST");	
-                    // With a null response nothing is posted, so the progress bar stays visible.
+                    // A null response or a failure posts loadFailed, which hides the progress bar.
                     if(response != null) {
                         array = response.getJSONArray("data");				
                         handler.post(updateResults);				
                     }
+                    else handler.post(loadFailed);
                 } catch(Exception ex) {
                     Log.d("xxx PanelGridView LoadData", ex.toString());
+                    handler.post(loadFailed);
                 }
             }
         };
 
         t1.start();
     }
+
+    final Runnable loadFailed = new Runnable()
+    {
+        public void run() {
+            context.hideProgressBar();
+        }
+    };
 
     final Runnable updateResults = new Runnable()
     {

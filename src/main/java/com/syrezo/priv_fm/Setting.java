@@ -290,7 +290,7 @@ public class Setting extends Fragment implements APICallbackInterface, TakePhoto
 	
 	/**
 	 * Runs on the UI thread. Only a "data" value of exactly "true" logs out. Any other value
-	 * restores the form and shows a toast.
+	 * restores the form and shows a toast, and the popup stays open for another try.
 	 */
 	final Runnable deleteAcount = new Runnable() {
 
@@ -311,6 +311,7 @@ public class Setting extends Fragment implements APICallbackInterface, TakePhoto
 										.getString(
 												R.string.toast_login_incorrect_data),
 								Toast.LENGTH_SHORT).show();
+						return;
 					}
 				} catch (JSONException e) {
 					Log.d("xxx Setting deleteAccount", e.toString());

@@ -188,8 +188,8 @@ public class TakePhoto {
 			}
 		} catch (Exception e) {
 			Log.d("xxx Setting Exception", e.toString());
-			// Any load failure ends here without a toast or a popup.
-			return;
+			// Any load failure ends with the error toast below.
+			bitmap = null;
 		}
 
 		if (bitmap == null) {

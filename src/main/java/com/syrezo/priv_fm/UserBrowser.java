@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -128,6 +129,8 @@ public class UserBrowser extends Fragment {
                 fragment.setArguments(bFragment);
 
                 Bundle bundleInfo = new Bundle();
+                // Set first, so a record missing a key below still hands UserInfo what was read.
+                fragmentUserInfo.setArguments(bundleInfo);
                 bundleInfo.putString("user_first_name", user.getString("user_first_name"));
 
                 String country = user.getString("user_country");
@@ -141,9 +144,6 @@ public class UserBrowser extends Fragment {
                 bundleInfo.putString("user_city", city);
                 bundleInfo.putString("user_distance", user.getString("user_distance"));
                 bundleInfo.putString("user_description", "");
-
-
-                fragmentUserInfo.setArguments(bundleInfo);
 
             } catch (JSONException e) {
                 Log.d("xxx UserBrowser JSONException", e.toString());
@@ -160,12 +160,13 @@ public class UserBrowser extends Fragment {
 
             // The first page has no left neighbour and the last page has no right one, so the
             // missing side is hidden. With MAX_VIEWS 1, position 0 takes this branch, the lookup
-            // of index 1 throws, and the error is only logged.
+            // of index 1 throws before the right avatar is shown, and the error is only logged.
             if (position == 0) {
                 try {
                     imageUserLeftAvatar.setVisibility(View.INVISIBLE);
-                    imageUserRightAvatar.setVisibility(View.VISIBLE);
+                    imageUserRightAvatar.setVisibility(View.INVISIBLE);
                     JSONObject user2 = array.getJSONObject(position + 1);
+                    imageUserRightAvatar.setVisibility(View.VISIBLE);
                     Picasso.with(context).load(user2.getString(imagePath)).into(imageUserRightAvatar);
                 } catch (Exception e) {
                     Log.d("xxx UserBrowser WalkthroughPageChangeListener:0", e.toString());
@@ -213,9 +214,15 @@ public class UserBrowser extends Fragment {
 
             // Pending transactions are flushed before the two adds. commitAllowingStateLoss lets
             // the adds run even after state has been saved, and they can then be lost on restore.
+            // Each page's containers get ids of their own, so its fragments land in this page.
+            View containerUserInfo = fragmentViewContainer.findViewById(R.id.user_browser_fragment_user_info);
+            containerUserInfo.setId(ViewCompat.generateViewId());
+            View containerProfile = fragmentViewContainer.findViewById(R.id.user_browser_fragment);
+            containerProfile.setId(ViewCompat.generateViewId());
+            fragmentViewContainer.setTag(new Fragment[] {fragmentUserInfo, fragment});
             getFragmentManager().executePendingTransactions();
-            getFragmentManager().beginTransaction().add(R.id.user_browser_fragment_user_info, fragmentUserInfo).commitAllowingStateLoss();
-            getFragmentManager().beginTransaction().add(R.id.user_browser_fragment, fragment).commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().add(containerUserInfo.getId(), fragmentUserInfo).commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().add(containerProfile.getId(), fragment).commitAllowingStateLoss();
 
             ((ViewPager) container).addView(fragmentViewContainer, 0);
 
@@ -225,12 +232,16 @@ public class UserBrowser extends Fragment {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
+            // The page's two fragments go with it, so they do not pile up in the fragment manager.
+            for (Fragment pageFragment : (Fragment[]) ((View) object).getTag()) {
+                getFragmentManager().beginTransaction().remove(pageFragment).commitAllowingStateLoss();
+            }
         }
     }
 
     /**
      * Fetches the suggested users in the background. onPostExecute runs on the main thread. A null
-     * response or a missing "data" array leaves the pager unchanged.
+     * response or a missing "data" array leaves the pager unchanged and hides the progress bar.
      */
     public class LoadData extends AsyncTask<Integer, Void, JSONArray> {
         @Override
@@ -258,6 +269,7 @@ public class UserBrowser extends Fragment {
 
                 mViewPager.setAdapter(new WalkthroughPagerAdapter());
             }
+            else context.hideProgressBar();
         }
     }
 

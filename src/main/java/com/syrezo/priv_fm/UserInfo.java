@@ -42,10 +42,11 @@ public class UserInfo extends Fragment {
         city        = (TextView) view.findViewById(R.id.textview_user_info_city);
         distance    = (TextView) view.findViewById(R.id.textview_user_info_distance);
 
-        // user_distance must be an integer string: "null" or "1.5" makes parseInt throw
-        // NumberFormatException. Distance text is set only when the value is above 0. Zero or a
-        // negative value leaves the view as inflated.
-        int fDistance = Integer.parseInt(bundle.getString("user_distance"));
+        // user_distance may be fractional ("1.5" counts as 1); a missing value or "null" counts as
+        // 0. Distance text is set only when the value is above 0. Zero or a negative value leaves
+        // the view as inflated.
+        String userDistance = bundle.getString("user_distance");
+        int fDistance = (userDistance == null || userDistance.equals("null")) ? 0 : (int) Double.parseDouble(userDistance);
 
         if (fDistance > 0) {
             distance.setText(Helper.PrepareDistance(true, fDistance) + " " + getResources().getString(R.string.user_panel_distance_from_you));

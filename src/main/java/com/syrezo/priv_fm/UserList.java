@@ -81,7 +81,7 @@ public class UserList extends ListViewFragment {
     /**
      * The request runs on a plain thread, and the result goes to the main thread through the
      * handler because updateResults touches views. array is replaced, not appended, so each run
-     * handles only the latest page. A null result posts nothing.
+     * handles only the latest page. A null result or a failure posts loadFailed.
      */
     void loadData() {
         Thread t1 = new Thread() {
@@ -92,13 +92,29 @@ public class UserList extends ListViewFragment {
                         array = result.getJSONArray("data");
                         handler.post(updateResults);
                     }
+                    else handler.post(loadFailed);
                 } catch (Exception e) {
                     Log.d("xxx UserList loadData", e.toString());
+                    handler.post(loadFailed);
                 }
             }
         };
         t1.start();
     }
+
+    /**
+     * A failed next page is counted back, so the next load asks for it again, and the next-page bar
+     * and padding go.
+     */
+    final Runnable loadFailed = new Runnable() {
+        public void run() {
+            UserList.super.loadCompleted();
+            if (page > 0) {
+                page--;
+                prepareScrollListView();
+            }
+        }
+    };
 
     final Runnable updateResults = new Runnable() {
         public void run() {

@@ -54,8 +54,8 @@ public class UserPanel extends Fragment {
         imgBanned = (ImageView) view.findViewById(R.id.imageViewBanned);
 
         // data, userObject and bannedMe are written on this thread and read in updateResults after
-        // handler.post, which runs on the main thread. Only JSONException is caught. guest_id goes
-        // into map only after a successful parse.
+        // handler.post, which runs on the main thread. A failed request (null result) or parse is
+        // only logged. guest_id goes into map only after a successful parse.
         Thread t1 = new Thread() {
             public void run() {
                 try {
@@ -65,7 +65,7 @@ public class UserPanel extends Fragment {
                     bannedMe = data.getInt("user_banned_me");
                     map.put("guest_id", guestId.toString());
                     handler.post(updateResults);
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     Log.d("xxx UserPanel JSONException", e.toString());
                 }
             }

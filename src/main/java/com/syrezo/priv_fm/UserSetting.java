@@ -59,7 +59,7 @@ public class UserSetting extends Fragment implements APICallbackInterface {
     private Boolean countyLoaded;
     private Boolean cityLoaded;
 
-    UserSetting() {
+    public UserSetting() {
 
     }
 
@@ -107,13 +107,14 @@ public class UserSetting extends Fragment implements APICallbackInterface {
                 String country="";
                 try {
                     // Index 0 of each row is the identifier. Country and county are sent as
-                    // strings, and the city as an int geonameid. If one lookup throws, it and the
-                    // later values keep their defaults of "" or 0.
+                    // strings, and the city as an int geonameid. If a list is not loaded yet, nothing
+                    // is sent, so the stored location is not overwritten with "" or 0.
                     country = mJSONArrayCountry.getJSONArray(locationSpinnerCountry.getSelectedItemPosition()).getString(0);
                     county = mJSONArrayCounty.getJSONArray(locationSpinnerCounty.getSelectedItemPosition()).getString(0);
                     geo = mJSONArrayCities.getJSONArray(locationSpinnerCity.getSelectedItemPosition()).getInt(0);
-                } catch (JSONException ex) {
+                } catch (JSONException | NullPointerException ex) {
                     Logger.getLogger(UserSetting.class.getName()).log(Level.SEVERE, null, ex);
+                    return;
                 }
                 Bundle mBundle = new Bundle();
                 // Starts from the bundle returned by context.getUser_2(), then overrides the

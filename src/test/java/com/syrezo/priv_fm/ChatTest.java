@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -92,7 +93,7 @@ public class ChatTest extends AppTest {
     public void conversationsListTheLastMessagesPageByPageAndOpenTheChat() {
         Store.User ann = user("Ann");
         Store.User bob = user("Bob");
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < 44; i++) {
             say(ann, user("Guest" + i), "hello " + i);
         }
         say(ann, bob, "hi Bob");
@@ -109,7 +110,13 @@ public class ChatTest extends AppTest {
         ListView list = conversations.getListView();
         await(() -> list.getChildCount() > 0);
         list.setSelection(19);
-        await(() -> conversations.list.size() == 25);
+        await(() -> conversations.list.size() == 40);
+        // a next page that the server refuses ends its load, to be asked for again
+        ann.password = "changed";
+        list.setSelection(39);
+        await(() -> !ShadowLog.getLogsForTag("xxx Conversation loadData").isEmpty() && conversations.page == 1
+                && conversations.progressbarNextPage.getVisibility() == View.GONE && list.getPaddingBottom() == 0);
+        ann.password = "secret";
 
         first.getOnClickListener().onClick(null);
         awaitScreen("chatConversation");
@@ -139,11 +146,19 @@ public class ChatTest extends AppTest {
         awaitHeard("updatechat with Enter");
         await(() -> chat.list.size() == 3);
         assertEquals(3, store.messages(Store.socket(ann.id, bob.id)).size());
+        // a dialog over the app pauses it without stopping it: the chat stays connected
+        controller.pause().resume();
+        chat.chatInputEditText.setText("after a pause");
+        chat.imageViewSend.performClick();
+        awaitHeard("updatechat after a pause");
 
         other.emit("send", "from Bob");
-        await(() -> chat.list.size() == 4);
-        assertEquals("from Bob", chat.list.get(3).getDescription());
+        await(() -> chat.list.size() == 5);
+        assertEquals("from Bob", chat.list.get(4).getDescription());
         assertTrue(activity.sound.message.isPlaying());
+        // a photo that comes back to a chat re-created while the camera was open
+        chat.onActivityResult(1, android.app.Activity.RESULT_OK, new android.content.Intent());
+        assertEquals(5, chat.list.size());
     }
 
     @Test

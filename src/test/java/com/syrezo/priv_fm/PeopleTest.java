@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -74,9 +75,24 @@ public class PeopleTest extends AppTest {
             }
             return false;
         });
+        // each page shows its own user, and a page that goes takes its fragments along
+        await(() -> names(browser).equals(java.util.Set.of("Bob", "Cid")));
         View page = browser.mViewPager.getChildAt(browser.mViewPager.getChildCount() - 1);
         page.findViewById(R.id.imageview_user_browser_right).performClick();
         assertEquals(1, browser.mViewPager.getCurrentItem());
+        browser.mViewPager.setCurrentItem(2, false);
+        await(() -> names(browser).equals(java.util.Set.of("Cid", "Dan")));
+        await(() -> activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof UserInfo).count() == 2);
+    }
+
+    /** The names the pages of the browser show, one to a page. */
+    private java.util.Set<String> names(UserBrowser browser) {
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < browser.mViewPager.getChildCount(); i++) {
+            TextView name = browser.mViewPager.getChildAt(i).findViewById(R.id.textview_user_info_name);
+            names.add(name == null ? null : name.getText().toString());
+        }
+        return names.size() == browser.mViewPager.getChildCount() ? names : java.util.Set.of();
     }
 
     @Test
@@ -257,14 +273,20 @@ public class PeopleTest extends AppTest {
         activity.runFragmentByTag("online", null);
         GridView grid = awaitGrid("online", 1);
         assertNotNull(cell(grid, "Bob"));
+
+        // a grid that the server refuses stops the progress bar
+        ann.password = "changed";
+        activity.runFragmentByTag("online", null);
+        await(() -> !ShadowLog.getLogsForTag("xxx PanelGridView LoadData").isEmpty()
+                && activity.findViewById(R.id.progressbar).getVisibility() == View.GONE);
     }
 
     @Test
     public void friendsAndFavouritesListPageByPageAndOpenPanels() {
         Store.User ann = user("Ann");
         Store.User first = null;
-        for (int i = 0; i < 25; i++) {
-            Store.User other = user("User" + (char) ('A' + i));
+        for (int i = 0; i < 45; i++) {
+            Store.User other = user("User" + i);
             store.favorite(ann, other, true);
             if (first == null) {
                 first = other;
@@ -283,7 +305,13 @@ public class PeopleTest extends AppTest {
         ListView list = favorites.getListView();
         await(() -> list.getChildCount() > 0);
         list.setSelection(19);
-        await(() -> favorites.list.size() == 25);
+        await(() -> favorites.list.size() == 40);
+        // a next page that the server refuses ends its load, to be asked for again
+        ann.password = "changed";
+        list.setSelection(39);
+        await(() -> !ShadowLog.getLogsForTag("xxx UserList loadData").isEmpty() && favorites.page == 1
+                && favorites.progressbarNextPage.getVisibility() == View.GONE && list.getPaddingBottom() == 0);
+        ann.password = "secret";
         favorites.list.get(0).getOnClickListener().onClick(null);
         awaitScreen("userPanel");
         assertEquals(first.id, fragment("userPanel").getArguments().getInt("guest_id"));

@@ -9,12 +9,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +72,57 @@ public class ProfileTest extends AppTest {
         assertEquals(2, ann.gender);
         assertEquals("Germany", preferences().getString("user_country", null));
         assertEquals("Munich", preferences().getString("user_city", null));
+    }
+
+    @Test
+    public void profileSettingsOutliveRecreationAndSendNoLocationWithoutTheirLists() {
+        Store.User ann = user("Ann");
+        startAs(ann, true);
+        activity.runFragmentByTag("userSetting", null);
+        await(() -> fragment("userSetting") != null && fragment("userSetting").getView() != null
+                && "Prague".equals(selected("userSetting", R.id.spinner_city)));
+        // the system builds the app anew with the screen in it, as after a restart
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        activity.runFragmentByTag("userSetting", null);
+        awaitScreen("userSetting");
+        await(() -> "Prague".equals(selected("userSetting", R.id.spinner_city)));
+
+        // the counties of the new country don't come: the county and city lists stay empty
+        ann.password = "changed";
+        ((Spinner) view("userSetting", R.id.spinner_country)).setSelection(1);
+        await(() -> ((Spinner) view("userSetting", R.id.spinner_county)).getSelectedItemPosition() == AdapterView.INVALID_POSITION
+                && ((Spinner) view("userSetting", R.id.spinner_city)).getSelectedItemPosition() == AdapterView.INVALID_POSITION);
+        settle();
+        ann.password = "secret";
+        view("userSetting", R.id.button_contact).performClick();
+        settle();
+        assertEquals("userSetting", activity.lastFragmentTag);
+        assertEquals("203", ann.country);
+        assertEquals("CZ10", ann.county);
+        assertEquals(3067696, ann.geonameid);
+
+        // the country list doesn't come either
+        ann.password = "changed";
+        activity.runFragmentByTag("userSetting", null);
+        awaitScreen("userSetting");
+        settle();
+        view("userSetting", R.id.button_contact).performClick();
+        assertEquals("userSetting", activity.lastFragmentTag);
+    }
+
+    /** Lets the requests under way come back. */
+    private void settle() {
+        for (int i = 0; i < 25; i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     @Test
