@@ -176,7 +176,7 @@ public class PeopleTest extends AppTest {
     }
 
     @Test
-    public void panelOfWhoBannedMeShowsTheBannedImageAndOwnPanelLeadsToSettings() {
+    public void panelOfWhoBannedMeShowsTheBannedImageAndOwnPanelLeadsToSettings() throws Exception {
         Store.User ann = user("Ann");
         Store.User bob = user("Bob");
         store.ban(bob, ann, true);
@@ -198,6 +198,27 @@ public class PeopleTest extends AppTest {
         assertEquals(text(R.string.btn_setting), own.chatButton.getText().toString());
         own.friendButton.performClick();
         awaitScreen("setting");
+
+        // a panel whose profile never comes: the request gives up after its retries, and the app lives on
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        String url = API.url;
+        API.url = "http://127.0.0.1:9/";
+        try {
+            activity.runFragmentByTag("userPanel", bundle);
+            long end = System.currentTimeMillis() + 40000;
+            while (crashes.isEmpty() && ShadowLog.getLogsForTag("xxx UserPanel JSONException").isEmpty()
+                    && System.currentTimeMillis() < end) {
+                idle();
+                Thread.sleep(100);
+            }
+            assertEquals(java.util.List.of(), crashes);
+            assertFalse(ShadowLog.getLogsForTag("xxx UserPanel JSONException").isEmpty());
+        } finally {
+            API.url = url;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     private GridView awaitGrid(String tag, int cells) {
