@@ -96,11 +96,7 @@ public class ListViewAdapter extends ArrayAdapter<ListViewObject> {
             Linkify.addLinks(holder.description, Linkify.ALL);
         }
 
-        if (!object.getSingleLine()) {
-            holder.description.setSingleLine(false);
-        } else {
-            holder.description.setSingleLine(true);
-        }
+        holder.description.setSingleLine(object.getSingleLine());
 
         // if the description image avaible
         if (object.hasDescriptionImage()) {

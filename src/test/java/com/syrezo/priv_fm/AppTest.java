@@ -128,7 +128,12 @@ public abstract class AppTest {
 
     /** Idles the main looper until condition holds (work on threads posts back to it). */
     void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        await(condition, 15000);
+    }
+
+    /** As await, for up to millis. */
+    void await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {

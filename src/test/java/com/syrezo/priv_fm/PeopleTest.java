@@ -176,7 +176,7 @@ public class PeopleTest extends AppTest {
     }
 
     @Test
-    public void panelOfWhoBannedMeShowsTheBannedImageAndOwnPanelLeadsToSettings() throws Exception {
+    public void panelOfWhoBannedMeShowsTheBannedImageAndOwnPanelLeadsToSettings() {
         Store.User ann = user("Ann");
         Store.User bob = user("Bob");
         store.ban(bob, ann, true);
@@ -207,12 +207,7 @@ public class PeopleTest extends AppTest {
         API.url = "http://127.0.0.1:9/";
         try {
             activity.runFragmentByTag("userPanel", bundle);
-            long end = System.currentTimeMillis() + 40000;
-            while (crashes.isEmpty() && ShadowLog.getLogsForTag("xxx UserPanel JSONException").isEmpty()
-                    && System.currentTimeMillis() < end) {
-                idle();
-                Thread.sleep(100);
-            }
+            await(() -> !crashes.isEmpty() || !ShadowLog.getLogsForTag("xxx UserPanel JSONException").isEmpty(), 40000);
             assertEquals(java.util.List.of(), crashes);
             assertFalse(ShadowLog.getLogsForTag("xxx UserPanel JSONException").isEmpty());
         } finally {

@@ -115,14 +115,8 @@ public class ProfileTest extends AppTest {
 
     /** Lets the requests under way come back. */
     private void settle() {
-        for (int i = 0; i < 25; i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() >= end);
     }
 
     @Test
