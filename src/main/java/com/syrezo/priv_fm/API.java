@@ -32,13 +32,13 @@ public class API {
     }
     
     static JSONObject request(MainActivity context, String requestPath, String requestMethod, Map<String, String> extraMap, int counter) {
+        HttpURLConnection conn = null;
         try {
             Map<String, String> requestMap = new HashMap();
             Map<String, String> userMap = getPreparedUser(context);
             InputStreamReader isr;
             BufferedReader in;
             URL url;
-            HttpURLConnection conn;
             String line;
             
             if(null != userMap){
@@ -85,6 +85,9 @@ public class API {
             return new JSONObject(response);
         } catch (final IOException ex) {
             Log.e("xxx API IOException", "requestPath: "+requestPath+" error: "+ex.toString());
+            if(conn != null){
+                conn.disconnect();
+            }
             if(counter%4 == 0){
                 context.handler.post(context.noAPIToast);
             }

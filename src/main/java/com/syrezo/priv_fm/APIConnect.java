@@ -27,11 +27,11 @@ public class APIConnect extends AsyncTask<APIRequest, Void, APIResponse>{
     
     @Override
     protected APIResponse doInBackground(APIRequest... params) {
+        HttpURLConnection conn = null;
         try {
             InputStreamReader isr;
             BufferedReader in;
             URL url;
-            HttpURLConnection conn;
             APIRequest mAPIRequest = params[0];
             String line;
             StringBuilder sb;
@@ -71,6 +71,9 @@ public class APIConnect extends AsyncTask<APIRequest, Void, APIResponse>{
             return mAPIResponse;
         } catch (IOException ex) {
             Logger.getLogger(APIConnect.class.getName()).log(Level.SEVERE, null, ex);
+            if(conn != null){
+                conn.disconnect();
+            }
         } catch (JSONException ex) {
             Logger.getLogger(APIConnect.class.getName()).log(Level.SEVERE, null, ex);
         }

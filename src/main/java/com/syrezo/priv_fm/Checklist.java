@@ -330,18 +330,25 @@ public class Checklist extends Fragment implements TakePhotoInterface{
                 JSONObject response = API.request(context, "avatar", "POST", map);
 
                 try{
-                    // If "data" is not a JSON object string, this only logs, and nothing is posted
-                    // to the UI.
+                    // If there is no response or "data" is not a JSON object string, the error
+                    // toast is posted instead.
                     avatarResponse = new JSONObject(response.getString("data"));
                     // send shows a toast and changes views, so it is posted to the main thread.
                     handler.post(send);
-                }catch(JSONException e){
+                }catch(JSONException | NullPointerException e){
                     Log.d("xxx Checklist sendAvatar", e.toString());
+                    handler.post(sendFailed);
                 }
             }
         };
         t1.start();
     }
+    final Runnable sendFailed = new Runnable() {
+        public void run()
+        {
+            Toast.makeText(context, context.getResources().getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
+        }
+    };
     final Runnable send = new Runnable() {
         public void run()
         {

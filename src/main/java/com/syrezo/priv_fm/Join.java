@@ -102,7 +102,7 @@ public class Join extends Fragment {
                                  .show();
                         } else {
                             // Disabled to block duplicate submissions. It is enabled again by
-                            // updateResults or by the dialog's Cancel button.
+                            // updateResults, apiRequestFail or the dialog's Cancel button.
                             btn_join.setEnabled(false);
                             process();
                         }
@@ -169,6 +169,13 @@ public class Join extends Fragment {
         }
     };
 
+    final Runnable apiRequestFail = new Runnable() {
+        public void run() {
+            dialog.dismiss();
+            btn_join.setEnabled(true);
+        }
+    };
+
     private void alertBox() {
         dialog = new ProgressDialog(context);
         dialog.setMessage(context.getResources()
@@ -222,12 +229,14 @@ public class Join extends Fragment {
                     map.put("user_lang", Locale.getDefault().getLanguage());
                     response = API.request(context, "join", "POST", map);
 
-                    // On a null response nothing is posted, so the dialog stays up and the button
-                    // stays disabled until Cancel is pressed.
+                    // A null response, like a failed request, closes the dialog and enables the button.
                     if (response != null) {
                         handler.post(updateResults);
+                    } else {
+                        handler.post(apiRequestFail);
                     }
                 } catch (Exception e) {
+                    handler.post(apiRequestFail);
                     Log.d("xxx Join process", e.toString());
                 }
             }

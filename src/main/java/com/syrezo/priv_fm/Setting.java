@@ -347,18 +347,30 @@ public class Setting extends Fragment implements APICallbackInterface, TakePhoto
 
 				JSONObject request = API.request(context, "avatar", "POST", map);
 				try {
-					// The server's "data" value is itself JSON text. If it fails to parse, the
-					// error is logged and nothing is posted.
+					// The server's "data" value is itself JSON text. If there is no response or it
+					// fails to parse, the error is logged and the error toast is posted.
 					avatarResponse = new JSONObject(request.getString("data"));
 					// Posts through this fragment's own handler, not context.handler.
 					handler.post(send);
-				} catch (JSONException e) {
+				} catch (JSONException | NullPointerException e) {
 					Log.d("xxx Setting sendAvatar", e.toString());
+					handler.post(sendFailed);
 				}
 			}
 		};
 		t1.start();
 	}
+
+	final Runnable sendFailed = new Runnable() {
+
+		public void run() {
+			Toast.makeText(
+					context,
+					context.getResources().getString(
+							R.string.unexpected_error), Toast.LENGTH_SHORT)
+					.show();
+		}
+	};
 
 	final Runnable send = new Runnable() {
 

@@ -1,5 +1,6 @@
 package com.syrezo.priv_fm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -150,6 +151,37 @@ public abstract class AppTest {
                 + " stack " + activity.getSupportFragmentManager().getBackStackEntryCount() + (last == null ? "" : " view " + last.getView() + " added " + last.isAdded() + " resumed " + last.isResumed()));
     }
 
+    /**
+     * Takes steps while the API's address is a closed port, waits (past the API's ten retries)
+     * until done holds, and fails if any of the app's threads crashed meanwhile.
+     */
+    void whileApiIsDown(Runnable steps, BooleanSupplier done) {
+        // background tasks queued before, some of them by an earlier test's app, end first
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        await(() -> drained.getCount() == 0, 40000);
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        ClassLoader app = API.class.getClassLoader();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            // threads that an earlier test class left running in its own sandbox are not this app's
+            if (thread.getContextClassLoader() == app) {
+                crashes.add(e);
+            }
+        });
+        String url = API.url;
+        API.url = "http://127.0.0.1:9/";
+        try {
+            steps.run();
+            await(() -> !crashes.isEmpty() || done.getAsBoolean(), 40000);
+            assertEquals(java.util.List.of(), crashes);
+            assertTrue(done.getAsBoolean());
+        } finally {
+            API.url = url;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
     /** Waits until the content frame shows the screen of tag, and only it. */
     void awaitScreen(String tag) {
         await(() -> tag.equals(activity.lastFragmentTag) && fragment(tag) != null && fragment(tag).getView() != null
@@ -196,7 +228,7 @@ public abstract class AppTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Uri uri = Uri.parse("content://com.example.gallery/picture/1");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         return uri;
     }
 

@@ -200,20 +200,8 @@ public class PeopleTest extends AppTest {
         awaitScreen("setting");
 
         // a panel whose profile never comes: the request gives up after its retries, and the app lives on
-        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        String url = API.url;
-        API.url = "http://127.0.0.1:9/";
-        try {
-            activity.runFragmentByTag("userPanel", bundle);
-            await(() -> !crashes.isEmpty() || !ShadowLog.getLogsForTag("xxx UserPanel JSONException").isEmpty(), 40000);
-            assertEquals(java.util.List.of(), crashes);
-            assertFalse(ShadowLog.getLogsForTag("xxx UserPanel JSONException").isEmpty());
-        } finally {
-            API.url = url;
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
+        whileApiIsDown(() -> activity.runFragmentByTag("userPanel", bundle),
+                () -> !ShadowLog.getLogsForTag("xxx UserPanel JSONException").isEmpty());
     }
 
     private GridView awaitGrid(String tag, int cells) {

@@ -130,6 +130,9 @@ public class ProfileTest extends AppTest {
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         assertEquals("Camera", ((ResolveInfo) chooser.getListView().getAdapter().getItem(0)).loadLabel(activity.getPackageManager()));
+        // an upload whose answer never comes: the error toast shows and the app lives on
+        whileApiIsDown(() -> pickAndConfirm(picture, 1), () -> text(R.string.unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
+        view("checklist", R.id.checkList_linearlayout_avatar).performClick();
         pickAndConfirm(picture, 1);
         await(() -> text(R.string.toast_send_avatar).equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(ann.avatar);
@@ -153,6 +156,10 @@ public class ProfileTest extends AppTest {
         await(() -> activity.isAvatarAdded());
         // the uploaded picture (the host's MediaStore hands back a blank one), not the grey default
         await(() -> activity.userAvatar.getDrawable() != null && Color.green(middle(activity.userAvatar)) < 100);
+
+        // an upload whose answer never comes: the error toast shows and the app lives on
+        view("setting", R.id.button_change_avatar_setting).performClick();
+        whileApiIsDown(() -> pickAndConfirm(picture, 1), () -> text(R.string.unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static int middle(ImageView image) {
