@@ -337,18 +337,12 @@ public class Checklist extends Fragment implements TakePhotoInterface{
                     handler.post(send);
                 }catch(JSONException | NullPointerException e){
                     Log.d("xxx Checklist sendAvatar", e.toString());
-                    handler.post(sendFailed);
+                    handler.post(context.unexpectedErrorToast);
                 }
             }
         };
         t1.start();
     }
-    final Runnable sendFailed = new Runnable() {
-        public void run()
-        {
-            Toast.makeText(context, context.getResources().getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
-        }
-    };
     final Runnable send = new Runnable() {
         public void run()
         {

@@ -1072,4 +1072,11 @@ public class MainActivity extends FragmentActivity {
             Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_server_disconnection), Toast.LENGTH_SHORT).show();
         }
     };
+
+    final Runnable unexpectedErrorToast = new Runnable() {
+        @Override
+        public void run() {
+            Toast.makeText(MainActivity.this, getResources().getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
+        }
+    };
 }
