@@ -156,10 +156,6 @@ public abstract class AppTest {
      * until done holds, and fails if any of the app's threads crashed meanwhile.
      */
     void whileApiIsDown(Runnable steps, BooleanSupplier done) {
-        // background tasks queued before, some of them by an earlier test's app, end first
-        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        await(() -> drained.getCount() == 0, 40000);
         java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         ClassLoader app = API.class.getClassLoader();
