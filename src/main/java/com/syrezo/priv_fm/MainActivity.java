@@ -426,7 +426,7 @@ public class MainActivity extends FragmentActivity {
     }
     
     GCM gcm = new GCM(this);
-    public Bundle getUser_2() {                                                                       
+    public Bundle getUserBundle() {                                                                       
         Bundle userBundle = new Bundle();
         try {
             userBundle.putString("app_version", this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);

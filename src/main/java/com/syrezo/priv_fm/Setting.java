@@ -382,7 +382,7 @@ public class Setting extends Fragment implements APICallbackInterface, TakePhoto
 	void logout() {
 		// consume the endpoint
 		APIRequest mAPIRequest = new APIRequest("POST",
-				"gcm/unregister", context.getUser_2());
+				"gcm/unregister", context.getUserBundle());
 		// Callback id 0. Both callbacks ignore the id.
 		APIConnect mAPIConnect = new APIConnect(Setting.this,
 				0);

@@ -117,9 +117,9 @@ public class UserSetting extends Fragment implements APICallbackInterface {
                     return;
                 }
                 Bundle mBundle = new Bundle();
-                // Starts from the bundle returned by context.getUser_2(), then overrides the
+                // Starts from the bundle returned by context.getUserBundle(), then overrides the
                 // settings fields on top of it.
-                mBundle.putAll(context.getUser_2());
+                mBundle.putAll(context.getUserBundle());
                 mBundle.putString("user_description", edittext.getText().toString());
                 mBundle.putInt("user_gender", gender);
                 mBundle.putString("user_birthdate", birthdate);
@@ -192,21 +192,21 @@ public class UserSetting extends Fragment implements APICallbackInterface {
 
         Integer userID = context.getPreferences().getInt("user_id", 0);
 
-        APIRequest mAPIRequestUser = new APIRequest("GET", "user/" + Integer.toString(userID), context.getUser_2());
+        APIRequest mAPIRequestUser = new APIRequest("GET", "user/" + Integer.toString(userID), context.getUserBundle());
         APIConnect mAPIConnectUser = new APIConnect(this, CALLBACK_GET_USER);
         mAPIConnectUser.execute(mAPIRequestUser);
 
-        APIRequest mAPIRequestCountry = new APIRequest("GET", "countries", context.getUser_2());
+        APIRequest mAPIRequestCountry = new APIRequest("GET", "countries", context.getUserBundle());
         APIConnect mAPIConnectCountry = new APIConnect(this, CALLBACK_GET_COUNTRY);
         mAPIConnectCountry.execute(mAPIRequestCountry);
 
         // The initial county and city lists are requested without a filter. Later changes
         // re-request them through the spinner listeners.
-        APIRequest mAPIRequestCounty = new APIRequest("GET", "counties", context.getUser_2());
+        APIRequest mAPIRequestCounty = new APIRequest("GET", "counties", context.getUserBundle());
         APIConnect mAPIConnectCounty = new APIConnect(this, CALLBACK_GET_COUNTY);
         mAPIConnectCounty.execute(mAPIRequestCounty);
 
-        APIRequest mAPIRequestCity = new APIRequest("GET", "cities", context.getUser_2());
+        APIRequest mAPIRequestCity = new APIRequest("GET", "cities", context.getUserBundle());
         APIConnect mAPIConnectCity = new APIConnect(this, CALLBACK_GET_CITY);
         mAPIConnectCity.execute(mAPIRequestCity);
 
@@ -280,7 +280,7 @@ public class UserSetting extends Fragment implements APICallbackInterface {
                     locationCity.notifyDataSetChanged();
                     try {
                         String mCountryname = new JSONArray(mJSONArrayCountry.get(locationSpinnerCountry.getSelectedItemPosition()).toString()).getString(0);
-                        APIRequest mAPIRequestCountry = new APIRequest("GET", "counties/" + mCountryname, context.getUser_2());
+                        APIRequest mAPIRequestCountry = new APIRequest("GET", "counties/" + mCountryname, context.getUserBundle());
                         APIConnect mAPIConnectCountry = new APIConnect(UserSetting.this, CALLBACK_GET_COUNTY);
                         mAPIConnectCountry.execute(mAPIRequestCountry);
                     } catch (JSONException ex) {
@@ -312,7 +312,7 @@ public class UserSetting extends Fragment implements APICallbackInterface {
                     locationCity.notifyDataSetChanged();
                     try {
                         String mCountyname = new JSONArray(mJSONArrayCounty.get(locationSpinnerCounty.getSelectedItemPosition()).toString()).getString(0);
-                        APIRequest mAPIRequestCounty = new APIRequest("GET", "cities/" + mCountyname, context.getUser_2());
+                        APIRequest mAPIRequestCounty = new APIRequest("GET", "cities/" + mCountyname, context.getUserBundle());
                         APIConnect mAPIConnectCounty = new APIConnect(UserSetting.this, CALLBACK_GET_CITY);
                         mAPIConnectCounty.execute(mAPIRequestCounty);
                     } catch (JSONException ex) {
