@@ -89,7 +89,7 @@ public class Chat extends ListViewFragment implements TakePhotoInterface {
                 // Play a sound for other users' messages, at most once every two seconds
                 if(Integer.parseInt(chatMessage.getUser().getString("id")) != context.getPreferences().getInt("user_id", 0)){
                     if(lastMessageSoundTime == 0 || lastMessageSoundTime < (System.currentTimeMillis()/1000 - 2)){
-                        context.sound.play(1);
+                        context.sound.play(Sound.SOUND_MESSAGE);
                         lastMessageSoundTime = System.currentTimeMillis()/1000;
                     }
                 }

@@ -15,7 +15,7 @@ public class ChatRandom extends Chat {
 		super.onCreate(savedInstanceState);
 		
 		websocketURL = System.getProperty("priv_fm.random_chat_url", "https://priv.fm:8090");
-		chatType = 1;
+		chatType = CHAT_TYPE_RANDOM;
 		
 		// A stored user_id of 0, which is also the default when the key is absent, means nobody is
 		// logged in.

@@ -62,7 +62,7 @@ public class Instruction extends Fragment {
         progressbarInstruction  = (ProgressBar) view.findViewById(R.id.progressbar_instruction);
         // The layout gives the bar the max STEP_SIZE*MAX_VIEWS that animateProgress sets again, so
         // before a page is selected this shows the first step.
-        progressbarInstruction.setProgress(100);
+        progressbarInstruction.setProgress(STEP_SIZE);
 
         //set walkthrough
         walkthrough         = new WalkthroughPagerAdapter();
@@ -86,9 +86,8 @@ public class Instruction extends Fragment {
         imageViewSwipe.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 4 is the last page index (MAX_VIEWS - 1). Keep it in step with MAX_VIEWS, or the
-                // arrow stops short of or past the last page.
-                if (mViewPager.getCurrentItem() < 4){
+                // Moves on until the last page, MAX_VIEWS - 1.
+                if (mViewPager.getCurrentItem() < MAX_VIEWS - 1){
                     mViewPager.setCurrentItem(mViewPager.getCurrentItem()+1, true);
                 }
             }
