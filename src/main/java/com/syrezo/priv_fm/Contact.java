@@ -44,7 +44,7 @@ public class Contact extends Fragment {
 				Bundle savedInstanceState) {
 
 			context = (MainActivity)getActivity();
-			View view = (View) inflater.inflate(R.layout.contact, null);
+			View view = inflater.inflate(R.layout.contact, null);
 			
 			edittext = (EditText)view.findViewById(R.id.edit_text_contact);
 			textview = (TextView)view.findViewById(R.id.textview_contact);
@@ -83,9 +83,6 @@ public class Contact extends Fragment {
 					// Any exception is turned into null, so onPostExecute shows the not-sent
 					// toast.
 					data = API.request(context, "contact", "POST", map);
-					 
-					if( data == null )
-						data = null;
 				}catch(Exception e)
 				{
 					Log.d("xxx Contact doInBackground", e.toString());

@@ -224,7 +224,7 @@ public class Instruction extends Fragment {
         public boolean isViewFromObject(View v, Object o) {
             // instantiateItem returns the page view itself as the key object, so identity
             // comparison is enough here.
-            return v == ((View) o);
+            return v == o;
         }
 
         /**
@@ -325,7 +325,7 @@ public class Instruction extends Fragment {
         public void destroyItem(ViewGroup container, int position,
                                 Object object)
         {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
     }
       

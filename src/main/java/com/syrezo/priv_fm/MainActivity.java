@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
                     Helper.rating(this);
                 }
                 SharedPreferences.Editor edit = getPreferences().edit();
-                edit.putInt("open_app", Integer.valueOf(getPreferences().getInt("open_app", 0) + 1));
+                edit.putInt("open_app", getPreferences().getInt("open_app", 0) + 1);
                 edit.commit();
 
                 Intent mIntent = getIntent();

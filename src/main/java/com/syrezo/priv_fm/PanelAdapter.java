@@ -190,7 +190,7 @@ public class PanelAdapter extends BaseAdapter {
      */
     private void setOnClick(int typeButton, int position) {
 
-        String tmpPath = null;
+        String path = null;
         this.typeButton = typeButton;
         // The clicked row's state: the fields hold the row bound last.
         typeFriend = mPanelListMap.get(position).getTypeFriend();
@@ -200,10 +200,10 @@ public class PanelAdapter extends BaseAdapter {
         // the conversation.
         if(typeButton == LISTENER_FRIEND) {
             if(typeFriend == -1) {
-                tmpPath = "friendship/invite";
+                path = "friendship/invite";
             } else  if(typeFriend == 0) {
                 if(friendRequest != null && friendRequest.equals(mPanelListMap.get(position).getUserID())) 
-                    tmpPath = "friendship/accept";
+                    path = "friendship/accept";
                 else {
                     setBundle(position);
                     context.runFragment(new ChatConversation(), "chatConversation", bundle);
@@ -214,7 +214,7 @@ public class PanelAdapter extends BaseAdapter {
             }
         } else if(typeButton == LISTENER_FAVORITE) {
             if(mPanelListMap.get(position).getFavorite() == 0) {
-                tmpPath = "favorite/add";
+                path = "favorite/add";
             } else {
                 setBundle(position);
                 context.runFragment(new ChatConversation(), "chatConversation", bundle);
@@ -223,12 +223,9 @@ public class PanelAdapter extends BaseAdapter {
             setBundle(position);
             context.runFragment(new ChatConversation(), "chatConversation", bundle);
         }
-        final String path = tmpPath;
-        final int numberButton = typeButton;
-        final int itemPosition = position;
         // Button and position travel as strings because the task's params are String varargs.
         // doInBackground parses them back.
-        if(path != null) new onMyClickListener().execute(path, Integer.toString(numberButton), Integer.toString(itemPosition));
+        if(path != null) new onMyClickListener().execute(path, Integer.toString(typeButton), Integer.toString(position));
     }
 
     /**

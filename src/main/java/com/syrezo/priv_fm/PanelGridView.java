@@ -41,7 +41,7 @@ public class PanelGridView extends Fragment {
 
         // The adapter is created before the view so onCreateView can attach it. setParent lets
         // click handlers refresh this grid.
-        adapter = new PanelAdapter(((MainActivity) getActivity()), list);
+        adapter = new PanelAdapter(context, list);
         adapter.setParent(this);
 
         context.showProgressBar();

@@ -95,8 +95,8 @@ public class Search extends Fragment {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 
-                minValueAge = setSeekBarValue((Integer) minValue);
-                maxValueAge = setSeekBarValue((Integer) maxValue);
+                minValueAge = setSeekBarValue(minValue);
+                maxValueAge = setSeekBarValue(maxValue);
 
                 textViewAge.setText(getResources().getString(R.string.textview_search_title_age) + " (" + minValueAge + " - " + maxValueAge + ")");
 
@@ -106,7 +106,6 @@ public class Search extends Fragment {
         seekBarAge.addView(seekBarAgeContol);
 
         int gender = context.getPreferences().getInt("user_gender", 0);
-        context.getPreferences().getInt("user_age", 0);
 
         // A stored gender of 1 selects spinner item 2, and any other value selects item 1.
         if(gender == 1) spinnerGender.setSelection(2);

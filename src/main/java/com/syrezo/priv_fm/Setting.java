@@ -94,8 +94,7 @@ public class Setting extends Fragment implements APICallbackInterface, TakePhoto
 					// Building TakePhoto opens the camera/gallery chooser at once. The reference
 					// is kept so that onActivityResult and configuration changes can reach its
 					// popup.
-					takePhoto = new TakePhoto(context,
-							((TakePhotoInterface) Setting.this));
+					takePhoto = new TakePhoto(context, Setting.this);
 				} catch (Exception e) {
 					Log.d("xxx Setting onClick", e.toString());
 

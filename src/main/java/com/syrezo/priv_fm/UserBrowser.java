@@ -65,8 +65,7 @@ public class UserBrowser extends Fragment {
         super.onCreate(savedInstanceState);
         context            = (MainActivity) getActivity();
 
-        AsyncTask<Integer, Void, JSONArray> asyncTask = new LoadData();
-        asyncTask.execute();
+        new LoadData().execute();
     }
 
     @Override
@@ -102,7 +101,7 @@ public class UserBrowser extends Fragment {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View)object;
+            return view == object;
         }
 
         /**
@@ -231,7 +230,7 @@ public class UserBrowser extends Fragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
             // The page's two fragments go with it, so they do not pile up in the fragment manager.
             for (Fragment pageFragment : (Fragment[]) ((View) object).getTag()) {
                 getFragmentManager().beginTransaction().remove(pageFragment).commitAllowingStateLoss();

@@ -240,7 +240,7 @@ public class UserProfile extends Fragment {
 				friendButton.setText(R.string.btn_friend_button_accept);
         		// Width 0 with weight 0.30 on all three buttons makes them share the row equally
         		// once the reject button appears.
-        		ViewGroup.LayoutParams buttonParams = new LayoutParams(0,  LayoutParams.MATCH_PARENT, (float) 0.30);
+        		ViewGroup.LayoutParams buttonParams = new LayoutParams(0,  LayoutParams.MATCH_PARENT, 0.30f);
 				friendButton.setLayoutParams(buttonParams);
 				friendButton.setBackgroundColor(colorGreen);
 				friendButtonColorNumber = 1;
@@ -441,7 +441,7 @@ public class UserProfile extends Fragment {
 		public void onBitmapFailed() {
 		}
 
-		public void onBitmapLoaded(Bitmap bitmap,com.squareup.picasso.Picasso.LoadedFrom from) {
+		public void onBitmapLoaded(Bitmap bitmap,Picasso.LoadedFrom from) {
 			progressBarPopup.setVisibility(View.GONE);
 			bigAvatar.setVisibility(View.VISIBLE);
 			bigAvatar.setImageBitmap(bitmap);
