@@ -347,16 +347,16 @@ public class Chat extends ListViewFragment implements TakePhotoInterface {
         return popupView;
     }
     
-    void addEmoticon(String tmp){
+    void addEmoticon(String emoticon){
         String text = chatInputEditText.getText().toString();
         if(text.length() > 0){
             if(text.substring(text.length()-1).equals(" ")){
-                chatInputEditText.setText(text+tmp+" ");
+                chatInputEditText.setText(text+emoticon+" ");
             } else {
-                chatInputEditText.setText(text+" "+tmp+" ");
+                chatInputEditText.setText(text+" "+emoticon+" ");
             }
         } else {
-            chatInputEditText.setText(text+tmp+" ");
+            chatInputEditText.setText(text+emoticon+" ");
         }
         text = chatInputEditText.getText().toString();
         chatInputEditText.setSelection(text.length());
@@ -394,9 +394,9 @@ public class Chat extends ListViewFragment implements TakePhotoInterface {
 
     @Override
     public void loadBitmapCompleted(Bitmap bitmap) {
-        Bitmap bitmap1 = Helper.resizeBitmap(bitmap, 480);
+        Bitmap resizedBitmap = Helper.resizeBitmap(bitmap, 480);
         takePhoto.popupWindowAvatar.dismiss();
-        String image = Helper.bitmapToString(bitmap1);
+        String image = Helper.bitmapToString(resizedBitmap);
         socketIOClient.sendMessage(image);
     }
 }

@@ -33,14 +33,13 @@ public class ChatConversation extends Chat {
             guest.put("first_name", guestFirstName);
             guest.put("avatar", guestAvatar);
             
-            int id1 = user.getInt("id");
-            int id2 = guest.getInt("id");
+            int userId = user.getInt("id");
             
             // Smaller id first, so both participants get the same socket name
-            if(id2 > id1){
-                settings.put("socket", id1+"-"+id2);
+            if(guestId > userId){
+                settings.put("socket", userId+"-"+guestId);
             } else {
-                settings.put("socket", id2+"-"+id1);
+                settings.put("socket", guestId+"-"+userId);
             }
             settings.put("user", user);
             settings.put("guest", guest);

@@ -138,8 +138,8 @@ public class ChatWebSocketClient {
 		socket.emit("login", data);
 	}
 	
-	void sendMessage(String Message)
+	void sendMessage(String message)
 	{
-		socket.emit("send", Message);
+		socket.emit("send", message);
 	}
 }

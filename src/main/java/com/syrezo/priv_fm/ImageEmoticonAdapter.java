@@ -34,7 +34,7 @@ public class ImageEmoticonAdapter extends BaseAdapter {
 		
 		String emoticon = arrayImages[position];
  		// The raw code is kept because a click inserts the code, not the glyph.
- 		final String tmp = emoticon;
+ 		final String emoticonCode = emoticon;
  		for(Map.Entry<String, String> entry : Helper.emoticons().entrySet()){
  			// Each key is replaced case-insensitively with its glyph padded by spaces, except
  			// right after "http", "https" or "ftp". Keys are used as regex patterns.
@@ -52,7 +52,7 @@ public class ImageEmoticonAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// setParentFragment must be called before any click, because parentFragment starts
 				// as null.
-				parentFragment.addEmoticon(tmp);
+				parentFragment.addEmoticon(emoticonCode);
 				parentFragment.popupWindow.dismiss();
 			}
 		});

@@ -225,13 +225,13 @@ public class PanelAdapter extends BaseAdapter {
         }
         // Button and position travel as strings because the task's params are String varargs.
         // doInBackground parses them back.
-        if(path != null) new onMyClickListener().execute(path, Integer.toString(typeButton), Integer.toString(position));
+        if(path != null) new ButtonRequestTask().execute(path, Integer.toString(typeButton), Integer.toString(position));
     }
 
     /**
      * Sends the POST off the UI thread, with guest_id taken from the row clicked.
      */
-    private class onMyClickListener extends  AsyncTask<String, Void, Boolean> {
+    private class ButtonRequestTask extends  AsyncTask<String, Void, Boolean> {
         private  String path;
         private int typeButton; 
         private int position; 

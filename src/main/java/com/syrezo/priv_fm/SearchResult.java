@@ -18,13 +18,13 @@ public class SearchResult extends UserList {
         super.onCreate(savedInstanceState);
 
         // Arguments are required here. Missing int keys read as 0.
-        Bundle str = getArguments();
+        Bundle args = getArguments();
 
-        map.put("search_first_name", str.getString("search_first_name"));
-        map.put("search_gender", Integer.toString(str.getInt("search_gender")));
-        map.put("search_order", Integer.toString(str.getInt("search_order")));
-        map.put("search_age_min", str.getString("search_age_min"));
-        map.put("search_age_max", str.getString("search_age_max"));
+        map.put("search_first_name", args.getString("search_first_name"));
+        map.put("search_gender", Integer.toString(args.getInt("search_gender")));
+        map.put("search_order", Integer.toString(args.getInt("search_order")));
+        map.put("search_age_min", args.getString("search_age_min"));
+        map.put("search_age_max", args.getString("search_age_max"));
 
         // Options must be set before loadData sends the request.
         super.setRequestOptions("search", map);

@@ -344,11 +344,11 @@ public class Setting extends Fragment implements APICallbackInterface, TakePhoto
 		Thread t1 = new Thread() {
 			public void run() {
 
-				JSONObject request = API.request(context, "avatar", "POST", map);
+				JSONObject uploadResponse = API.request(context, "avatar", "POST", map);
 				try {
 					// The server's "data" value is itself JSON text. If there is no response or it
 					// fails to parse, the error is logged and the error toast is posted.
-					avatarResponse = new JSONObject(request.getString("data"));
+					avatarResponse = new JSONObject(uploadResponse.getString("data"));
 					// Posts through this fragment's own handler, not context.handler.
 					handler.post(send);
 				} catch (JSONException | NullPointerException e) {

@@ -82,7 +82,7 @@ public class TakePhoto {
 		Intent gallIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		gallIntent.setType("image/*");
 		List<ResolveInfo> info = new ArrayList<ResolveInfo>();
-		List<Intent> yourIntentsList = new ArrayList<Intent>();
+		List<Intent> intentsList = new ArrayList<Intent>();
 
 		PackageManager packageManager = context.getPackageManager();
 
@@ -94,7 +94,7 @@ public class TakePhoto {
 			final Intent finalIntent = new Intent(camIntent);
 			finalIntent
 					.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-			yourIntentsList.add(finalIntent);
+			intentsList.add(finalIntent);
 			info.add(res);
 		}
 
@@ -104,11 +104,11 @@ public class TakePhoto {
 			Intent finalIntent = new Intent(gallIntent);
 			finalIntent
 					.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-			yourIntentsList.add(finalIntent);
+			intentsList.add(finalIntent);
 			info.add(res);
 		}
 
-		openDialog(yourIntentsList, info);
+		openDialog(intentsList, info);
 	}
 
 	private void openDialog(final List<Intent> intents,

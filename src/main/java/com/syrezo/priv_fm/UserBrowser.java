@@ -56,7 +56,7 @@ public class UserBrowser extends Fragment {
         // which stays 0 until data arrives, so the pager is empty until LoadData installs a fresh
         // adapter.
         if (mViewPager.getAdapter() == null) {
-            mViewPager.setAdapter(new WalkthroughPagerAdapter());
+            mViewPager.setAdapter(new UserPagerAdapter());
         }
     }
 
@@ -84,7 +84,7 @@ public class UserBrowser extends Fragment {
     }
 
 
-    class WalkthroughPagerAdapter extends PagerAdapter {
+    class UserPagerAdapter extends PagerAdapter {
 
         @Override
         public int getItemPosition(Object object) {
@@ -164,9 +164,9 @@ public class UserBrowser extends Fragment {
                 try {
                     imageUserLeftAvatar.setVisibility(View.INVISIBLE);
                     imageUserRightAvatar.setVisibility(View.INVISIBLE);
-                    JSONObject user2 = array.getJSONObject(position + 1);
+                    JSONObject newUserRight = array.getJSONObject(position + 1);
                     imageUserRightAvatar.setVisibility(View.VISIBLE);
-                    Picasso.with(context).load(user2.getString(imagePath)).into(imageUserRightAvatar);
+                    Picasso.with(context).load(newUserRight.getString(imagePath)).into(imageUserRightAvatar);
                 } catch (Exception e) {
                     Log.d("xxx UserBrowser WalkthroughPageChangeListener:0", e.toString());
                 }
@@ -266,7 +266,7 @@ public class UserBrowser extends Fragment {
 
                 context.hideProgressBar();
 
-                mViewPager.setAdapter(new WalkthroughPagerAdapter());
+                mViewPager.setAdapter(new UserPagerAdapter());
             }
             else context.hideProgressBar();
         }

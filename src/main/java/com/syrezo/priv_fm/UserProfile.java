@@ -268,17 +268,17 @@ public class UserProfile extends Fragment {
 				friendButton2.setEnabled(false);
 				switch (typeFriend) {
 				case -1:
-					APIRequest("friendship/invite",1);
+					friendshipRequest("friendship/invite",1);
 					break;
 				case 0:
 					if (friendRequest.intValue() == guestId.intValue()) {
-						APIRequest("friendship/accept",1);
+						friendshipRequest("friendship/accept",1);
 					} else {
-						APIRequest("friendship/remove",1);
+						friendshipRequest("friendship/remove",1);
 					}
 					break;
 				case 1:
-					APIRequest("friendship/remove",1);
+					friendshipRequest("friendship/remove",1);
 					break;
 				default:
 					break;
@@ -293,24 +293,24 @@ public class UserProfile extends Fragment {
 				public void onClick(View view) {
 					friendButton.setEnabled(false);
 					friendButton2.setEnabled(false);
-					APIRequest("friendship/remove",2);
+					friendshipRequest("friendship/remove",2);
 					}
 			};
 			friendButton2.setOnClickListener(listenerButtonFriend2);
 		}
 	}
 
-	private void APIRequest(final String path,final int fButtonNumber) {
-	    Thread threadTrySetAvatar = new Thread() {
+	private void friendshipRequest(final String path,final int buttonNumber) {
+	    Thread requestThread = new Thread() {
 	        public void run() {
 				API.request(context,path,"POST",map);
 				// Written on the worker thread before posting, so sendAPI knows which button was
 				// pressed: 1 is the main button, 2 is reject.
-				friendButtonNumber = fButtonNumber;
+				friendButtonNumber = buttonNumber;
 		        handler.post(sendAPI);
 	        }
 	    };
-	    threadTrySetAvatar.start();
+	    requestThread.start();
 	}
 
     @Override

@@ -280,9 +280,9 @@ public class UserSetting extends Fragment implements APICallbackInterface {
                     locationCity.notifyDataSetChanged();
                     try {
                         String mCountryname = new JSONArray(mJSONArrayCountry.get(locationSpinnerCountry.getSelectedItemPosition()).toString()).getString(0);
-                        APIRequest mAPIRequestCountry = new APIRequest("GET", "counties/" + mCountryname, context.getUserBundle());
-                        APIConnect mAPIConnectCountry = new APIConnect(UserSetting.this, CALLBACK_GET_COUNTY);
-                        mAPIConnectCountry.execute(mAPIRequestCountry);
+                        APIRequest mAPIRequestCounty = new APIRequest("GET", "counties/" + mCountryname, context.getUserBundle());
+                        APIConnect mAPIConnectCounty = new APIConnect(UserSetting.this, CALLBACK_GET_COUNTY);
+                        mAPIConnectCounty.execute(mAPIRequestCounty);
                     } catch (JSONException ex) {
                         Logger.getLogger(UserSetting.class.getName()).log(Level.SEVERE, null, ex);
                     }
@@ -312,9 +312,9 @@ public class UserSetting extends Fragment implements APICallbackInterface {
                     locationCity.notifyDataSetChanged();
                     try {
                         String mCountyname = new JSONArray(mJSONArrayCounty.get(locationSpinnerCounty.getSelectedItemPosition()).toString()).getString(0);
-                        APIRequest mAPIRequestCounty = new APIRequest("GET", "cities/" + mCountyname, context.getUserBundle());
-                        APIConnect mAPIConnectCounty = new APIConnect(UserSetting.this, CALLBACK_GET_CITY);
-                        mAPIConnectCounty.execute(mAPIRequestCounty);
+                        APIRequest mAPIRequestCity = new APIRequest("GET", "cities/" + mCountyname, context.getUserBundle());
+                        APIConnect mAPIConnectCity = new APIConnect(UserSetting.this, CALLBACK_GET_CITY);
+                        mAPIConnectCity.execute(mAPIRequestCity);
                     } catch (JSONException ex) {
                         Logger.getLogger(UserSetting.class.getName()).log(Level.SEVERE, null, ex);
                     }
