@@ -780,7 +780,7 @@ public class MainActivity extends FragmentActivity {
      */
     public void runFragment(Fragment newFragment, String tag, Bundle args) {
 
-        Log.d("m3","run:"+tag);
+        Log.d(logTag + MainActivity.class.getSimpleName() + " runFragment", tag);
         
         showProgressBar();
 
