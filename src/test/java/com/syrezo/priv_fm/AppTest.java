@@ -25,7 +25,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import android.widget.ListView;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+import org.robolectric.shadows.ShadowLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +179,32 @@ public abstract class AppTest {
             API.url = url;
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
+    }
+
+    /**
+     * Scrolls fragment's list of two full pages (20 rows each) to its end, then has the server
+     * refuse user the next page: its load ends, logged under logTag, and the page is counted back.
+     */
+    void pagesToTheEndAndIsRefusedTheNext(ListViewFragment fragment, Store.User user, String logTag, IntSupplier page) {
+        ListView list = fragment.getListView();
+        await(() -> list.getChildCount() > 0);
+        await(() -> scrolledTo(list, 19) && fragment.list.size() == 40);
+        user.password = "changed";
+        await(() -> scrolledTo(list, 39) && !ShadowLog.getLogsForTag(logTag).isEmpty() && page.getAsInt() == 1
+                && fragment.progressbarNextPage.getVisibility() == View.GONE && list.getPaddingBottom() == 0);
+        user.password = "secret";
+    }
+
+    /**
+     * Scrolls list until row position shows, as a user does: a list that is resized before it lays
+     * out again keeps its first row instead.
+     */
+    static boolean scrolledTo(ListView list, int position) {
+        if (list.getLastVisiblePosition() >= position) {
+            return true;
+        }
+        list.setSelection(position);
+        return false;
     }
 
     /** Waits until the content frame shows the screen of tag, and only it. */

@@ -10,7 +10,6 @@ import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.nkzawa.socketio.client.IO;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -107,16 +105,7 @@ public class ChatTest extends AppTest {
         assertEquals("hi Ann", first.getDescription());
         assertEquals(1, first.getStatus());
         assertEquals(0, conversations.list.get(1).getStatus());
-        ListView list = conversations.getListView();
-        await(() -> list.getChildCount() > 0);
-        list.setSelection(19);
-        await(() -> conversations.list.size() == 40);
-        // a next page that the server refuses ends its load, to be asked for again
-        ann.password = "changed";
-        list.setSelection(39);
-        await(() -> !ShadowLog.getLogsForTag("xxx Conversation loadData").isEmpty() && conversations.page == 1
-                && conversations.progressbarNextPage.getVisibility() == View.GONE && list.getPaddingBottom() == 0);
-        ann.password = "secret";
+        pagesToTheEndAndIsRefusedTheNext(conversations, ann, "xxx Conversation loadData", () -> conversations.page);
 
         first.getOnClickListener().onClick(null);
         awaitScreen("chatConversation");

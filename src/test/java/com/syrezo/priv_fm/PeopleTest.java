@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -306,16 +305,7 @@ public class PeopleTest extends AppTest {
         await(() -> child("listViewTabFavorite", Favorite.class) != null
                 && ((Favorite) child("listViewTabFavorite", Favorite.class)).list.size() == 20);
         Favorite favorites = (Favorite) child("listViewTabFavorite", Favorite.class);
-        ListView list = favorites.getListView();
-        await(() -> list.getChildCount() > 0);
-        list.setSelection(19);
-        await(() -> favorites.list.size() == 40);
-        // a next page that the server refuses ends its load, to be asked for again
-        ann.password = "changed";
-        list.setSelection(39);
-        await(() -> !ShadowLog.getLogsForTag("xxx UserList loadData").isEmpty() && favorites.page == 1
-                && favorites.progressbarNextPage.getVisibility() == View.GONE && list.getPaddingBottom() == 0);
-        ann.password = "secret";
+        pagesToTheEndAndIsRefusedTheNext(favorites, ann, "xxx UserList loadData", () -> favorites.page);
         favorites.list.get(0).getOnClickListener().onClick(null);
         awaitScreen("userPanel");
         assertEquals(first.id, fragment("userPanel").getArguments().getInt("guest_id"));
