@@ -141,6 +141,8 @@ public class ChatTest extends AppTest {
         chat.imageViewSend.performClick();
         awaitHeard("updatechat after a pause");
 
+        // the sound plays at most once in two seconds of the wall clock, and Bob's stored message played it
+        Thread.sleep(3000);
         other.emit("send", "from Bob");
         await(() -> chat.list.size() == 5);
         assertEquals("from Bob", chat.list.get(4).getDescription());
