@@ -82,7 +82,7 @@ public class ChatServer {
         if (socket.equals(RANDOM)) {
             synchronized (this) {
                 SocketIOClient other = waiting == null ? null : server.getClient(waiting);
-                if (other != null && other != client && other.isChannelOpen()) {
+                if (other != null && other != client) {
                     waiting = null;
                     partners.put(client.getSessionId(), other.getSessionId());
                     partners.put(other.getSessionId(), client.getSessionId());
